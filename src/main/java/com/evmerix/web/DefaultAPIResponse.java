@@ -1,0 +1,6 @@
+package com.evmerix.web;
+
+public class DefaultAPIResponse {
+    public String message;
+    public String errorCode;
+}
