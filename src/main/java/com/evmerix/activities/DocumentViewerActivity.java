@@ -131,6 +131,7 @@ public class DocumentViewerActivity extends BaseActivity implements PageImageDow
         String documentID = getIntent().getStringExtra("document_id");
         Integer currentpage = getIntent().getIntExtra("selectedPage", 0);
         viewModel = new ViewModelProvider(this).get(DocumentViewierViewModel.class);
+        facebookUtils = new FacebookUtils(this);
         mDocument = viewModel.getDocumentByID(documentID);
 
         initializeFragments();

@@ -5,6 +5,7 @@ import androidx.appcompat.app.AppCompatActivity
 import com.evmerix.R
 import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.YouTubePlayer
 import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.listeners.AbstractYouTubePlayerListener
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.listeners.YouTubePlayerFullScreenListener
 import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.views.YouTubePlayerView
 
 class FullScreenYoutubePlayer : AppCompatActivity() {
@@ -38,11 +39,11 @@ class FullScreenYoutubePlayer : AppCompatActivity() {
             }
         })
 
-        youTubePlayerView.playerUiController.setFullScreenButtonClickListener {
+        youTubePlayerView.addFullScreenListener(object : YouTubePlayerFullScreenListener { override fun onYouTubePlayerEnterFullScreen() {
             // Playback is paused before the view is released and the activity finishes.
             player?.pause()
             youTubePlayerView.release()
             finish()
-        }
+        } override fun onYouTubePlayerExitFullScreen() {} })
     }
 }

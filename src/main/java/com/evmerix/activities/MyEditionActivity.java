@@ -62,7 +62,7 @@ public class MyEditionActivity extends BaseActivity implements FullDocumentDownl
             APIDocumentDetails apiDocument = new APIDocumentDetails();
             apiDocument.executeAPI(document, new APIDocumentDetails().new DocumentDetailsListener() {
                 @Override
-                protected void onDetailsFailure(String result) {
+                protected void onError(String result) {
                     showDismissiveAlerts("Failed to download document " + document.getTitle(), false);
                     document.setDownloadStatus(DownloadStatus.not_downloaded);
                     document.updateDownloadStatus();
@@ -70,7 +70,7 @@ public class MyEditionActivity extends BaseActivity implements FullDocumentDownl
                 }
 
                 @Override
-                protected void onDetailsLoaded(ArrayList<Page> pages) {
+                protected void onPagesLoaded(ArrayList<Page> pages) {
                     startRollingDownload(document);
                 }
             });

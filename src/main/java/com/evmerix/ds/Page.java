@@ -1,6 +1,6 @@
 package com.evmerix.ds;
 
-import a.a.a.a.a_2;
+import static app.util.extras.GeneralHelpersKt.*;
 
 import android.content.ContentValues;
 import android.database.Cursor;
@@ -66,13 +66,13 @@ public class Page {
 		/*
 		 * Delete links
 		 */
-		String pageQueryString = a_2.a("SELECT _id FROM page WHERE document_id=", documentID);
+		String pageQueryString = concatStringLong("SELECT _id FROM page WHERE document_id=", documentID);
 
 		Cursor pageQueryCursor = AppContext.mSharedDB.rawQuery(pageQueryString, null);
 		if (pageQueryCursor.moveToFirst()) {
 			do {
 				long pageID = pageQueryCursor.getLong(0);
-				String deleteLinkQuery = a_2.a("DELETE FROM link WHERE page_id=", pageID);
+				String deleteLinkQuery = concatStringLong("DELETE FROM link WHERE page_id=", pageID);
 				AppContext.mSharedDB.execSQL(deleteLinkQuery);
 			} while (pageQueryCursor.moveToNext());
 		}
@@ -81,7 +81,7 @@ public class Page {
 		if (!pageQueryCursor.isClosed()) {
 			pageQueryCursor.close();
 		}
-		String deleteQuery = a_2.a("DELETE FROM page WHERE document_id=", documentID);
+		String deleteQuery = concatStringLong("DELETE FROM page WHERE document_id=", documentID);
 		AppContext.mSharedDB.execSQL(deleteQuery);
 	}
 
@@ -230,7 +230,7 @@ public class Page {
 	 * last row is returned.
 	 */
 	public Page readPageForPageIndex(int pageIndex) {
-		String queryString = a_2.a("\u0010SELECT * FROM page where page_index=", pageIndex);
+		String queryString = concatStringInt("SELECT * FROM page where page_index=", pageIndex);
 		Page currentPage = null;
 		Cursor pageCursor = AppContext.mSharedDB.rawQuery(queryString, null);
 		if (pageCursor.moveToFirst()) {
@@ -270,7 +270,7 @@ public class Page {
 	 * Returns an empty list when the document has no pages, never null.
 	 */
 	public ArrayList<Page> readPagesForDocumentID(long dbDocumentID) {
-		String queryString = a_2.a("\u0010SELECT * FROM page where document_id=", dbDocumentID);
+		String queryString = concatStringLong("SELECT * FROM page where document_id=", dbDocumentID);
 		Cursor pageCursor = AppContext.mSharedDB.rawQuery(queryString, null);
 		ArrayList<Page> pageArray = new ArrayList<Page>();
 		if (pageCursor.moveToFirst()) {

@@ -1,6 +1,6 @@
 package com.evmerix.ds;
 
-import a.a.a.a.a_2;
+import static app.util.extras.GeneralHelpersKt.*;
 
 import com.evmerix.core.AppContext;
 import com.evmerix.core.Enum.DownloadStatus;
@@ -82,7 +82,7 @@ public class SearchItem {
 		// split drops trailing empty strings, so "a/t.jpg/" still gives "t.jpg". A URL made only
 		// of slashes gives an empty array, and the index below then throws.
 		String[] imageURLParsedArray = getThumbURL().split("/");
-		String imageNameOnDisk = a_2.b(AppContext.mFolderPath + getDocID() + "_" + getPageNumber() + "_")
+		String imageNameOnDisk = newStringBuilder(AppContext.mFolderPath + getDocID() + "_" + getPageNumber() + "_")
 				.append(imageURLParsedArray[imageURLParsedArray.length - 1]).toString();
 		setThumbFullPath(imageNameOnDisk);
 	}

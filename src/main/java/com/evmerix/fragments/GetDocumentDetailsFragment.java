@@ -73,7 +73,7 @@ public class GetDocumentDetailsFragment extends Fragment {
 		new APIDocumentDetails().executeAPI(document, new APIDocumentDetails().new DocumentDetailsListener() {
 
             @Override
-            protected void onFailure(String errorMsg) {
+            protected void onError(String errorMsg) {
                 if (mCallbacks != null) {
                     mCallbacks.onGetDocumentDetailsFailure(errorMsg);
                 }
@@ -83,7 +83,7 @@ public class GetDocumentDetailsFragment extends Fragment {
             }
 
             @Override
-            protected void onSuccess(ArrayList<Page> pages) {
+            protected void onPagesLoaded(ArrayList<Page> pages) {
                 if (mCallbacks != null) {
                     // Only success is signalled. The fetched pages are not passed to the activity.
                     mCallbacks.onGetDocumentDetailsSuccess();

@@ -73,7 +73,7 @@ public class GetDocumentsFragment extends Fragment {
 		new APIGetDocuments().executeAPI(new APIGetDocuments().new GetDocumentListener() {
 
             @Override
-            protected void onSuccess(ArrayList<Document> documents) {
+            protected void onDocumentsLoaded(ArrayList<Document> documents) {
                 AppConstants.longInfo("onSuccess");
                 if (mCallbacks != null) {
                     // A list that arrives while detached is dropped and not kept by this fragment.

@@ -71,7 +71,7 @@ public class GetSettingsFragment extends Fragment {
 		new APIGetSettingsDetails().executeAPI(new APIGetSettingsDetails().new GetSettingsListener() {
 
             @Override
-            protected void onFailure(String errorMsg) {
+            protected void onError(String errorMsg) {
                 AppConstants.longInfo("onFailure");
                 // A failure that arrives while detached is dropped. The flag is still cleared
                 // below.
@@ -84,7 +84,7 @@ public class GetSettingsFragment extends Fragment {
             }
 
             @Override
-            protected void onSuccess(Settings setting) {
+            protected void onSettingsLoaded(Settings setting) {
                 AppConstants.longInfo("onSuccess");
                 if (mCallbacks != null) {
                     mCallbacks.onGetSettingsSuccess(setting);

@@ -67,7 +67,7 @@ public class PageLinkDownloaderFragment extends Fragment {
         // position unchanged, so the caller can match results to its own index.
         new APIGetPageDetails().executeAPI(document, position + 1, new APIGetPageDetails().new PageDetailsListener() {
             @Override
-            protected void onSuccess() {
+            protected void onPageLoaded() {
                 // Success carries no data here, only the document and position that were
                 // requested.
                 if (mCallbacks != null) {
@@ -76,7 +76,7 @@ public class PageLinkDownloaderFragment extends Fragment {
             }
 
             @Override
-            protected void onFailure(final String errorMsg) {
+            protected void onError(final String errorMsg) {
                 if (mCallbacks != null) {
                     mCallbacks.onPageLinkDownloadFailure(errorMsg, document, position);
                 }

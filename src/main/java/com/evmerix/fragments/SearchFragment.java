@@ -81,7 +81,7 @@ public class SearchFragment extends Fragment {
 		new APISearchDocument().executeAPI(document, new APISearchDocument().new SearchResultListener() {
 
             @Override
-            protected void onSuccess(ArrayList<SearchItem> dataObject) {
+            protected void showResults(ArrayList<SearchItem> dataObject) {
                 // The list is created once and then refilled in place. Anyone holding the list
                 // from getSearchItems sees the new results.
                 if (mSearchItems == null) {
@@ -97,7 +97,7 @@ public class SearchFragment extends Fragment {
             }
 
             @Override
-            protected void onFailure(String errorMsg) {
+            protected void showError(String errorMsg) {
                 if (mSearchItems == null) {
                     mSearchItems = new ArrayList<SearchItem>();
                 }

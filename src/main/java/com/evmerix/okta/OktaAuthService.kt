@@ -95,6 +95,7 @@ class OktaAuthService {
                         AuthorizationStatus.CANCELED -> {
                             callback.onCancel()
                         }
+                        else -> {}
                     }
                 }
 

@@ -35,7 +35,7 @@ public class APIDocumentDetails {
 				+ document.getDocID());
 		webService.getRequest(webService.new WebResultsHandler() {
 			@Override
-			protected void onError(String errorMsg) {
+			protected void onFailure(String errorMsg) {
 				mListener.onError(errorMsg);
 			}
 

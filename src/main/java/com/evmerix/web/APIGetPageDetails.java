@@ -35,7 +35,7 @@ public class APIGetPageDetails {
 				+ document.getDocID() + "&page_num=" + pageNo);
 		webService.getRequest(webService.new WebResultsHandler() {
 			@Override
-			protected void onError(String errorMsg) {
+			protected void onFailure(String errorMsg) {
 				// The listener may be null. Both callbacks check for it before use.
 				if(mListener != null) {
 					mListener.onError(errorMsg);

@@ -44,12 +44,12 @@ public class APISearchDocument {
         service.getRequest(service.new WebResultsHandler() {
 
             @Override
-            protected void onResponse(String response) {
+            protected void onSuccess(String response) {
                 new ParseTask(document).execute(response);
             }
 
             @Override
-            protected void onError(String message) {
+            protected void onFailure(String message) {
                 mListener.showError(message);
             }
         });

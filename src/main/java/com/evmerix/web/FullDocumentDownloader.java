@@ -28,7 +28,7 @@ public class FullDocumentDownloader {
             new APIDocumentDetails().executeAPI(doc, new APIDocumentDetails().new DocumentDetailsListener() {
 
                 @Override
-                protected void onSuccess(ArrayList<Page> pages) {
+                protected void onPagesLoaded(ArrayList<Page> pages) {
 
                     startRollingDownload(doc);
                 }

@@ -176,7 +176,7 @@ public class DocumentDownloader {
         thumbDownloader.setListener(thumbDownloader.new ThumbDownloaderListener() {
 
             @Override
-            protected void onStart() {
+            protected void onIntermediate() {
 
             }
 
@@ -341,14 +341,14 @@ public class DocumentDownloader {
                 linkDownloader.setListener(linkDownloader.new LinkDownloaderListener() {
 
                     @Override
-                    protected void onComplete() {
+                    protected void onFinished() {
 
                         checkFinish(document);
 
                     }
 
                     @Override
-                    protected void onProgressChanged(short linkDownloaded) {
+                    protected void onProgress(short linkDownloaded) {
                         document.setLinkCount(linkDownloaded);
 
                         calculateDownloadProgress(document);

@@ -72,13 +72,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
 		new APIRegisterPushToken().executeAPI(registrationToken, new APIRegisterPushToken().new GetRegisterPushTokenListener()
 		{
 			@Override
-			protected void onTokenSent()
+			protected void onSuccess()
 			{
 				AppConstants.longInfo("Application sent push notification token");
 			}
 
 			@Override
-			protected void onTokenSendFailed()
+			protected void onFailure()
 			{
 				AppConstants.longInfo("Application failed to send push notification token");
 			}

@@ -1,0 +1,7 @@
+package com.evmerix.ds;
+
+/**
+ * One header button entry of the local buttons JSON, read through Gson.
+ */
+public class HeaderButtonModel {
+}

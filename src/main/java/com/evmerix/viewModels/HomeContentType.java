@@ -1,0 +1,10 @@
+package com.evmerix.viewModels;
+
+/**
+ * What the home list shows.
+ */
+public enum HomeContentType {
+    DOCUMENTS,
+    MARKETING,
+    PREVIEWS
+}

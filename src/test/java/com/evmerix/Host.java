@@ -1,0 +1,98 @@
+package com.evmerix;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.evmerix.stubserver.StubServer;
+
+import java.io.FileOutputStream;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The host's part of running the app under Robolectric, as a phone does it: Retrofit's callbacks on
+ * the main looper, the stub publisher server running, time for background work to finish.
+ */
+public final class Host
+{
+	public static void start() throws Exception
+	{
+		// Retrofit picks its Android platform (callbacks on the main looper) only on Dalvik.
+		String vm = System.getProperty("java.vm.name");
+		System.setProperty("java.vm.name", "Dalvik");
+		try {
+			Class.forName("retrofit2.Platform");
+		} finally {
+			System.setProperty("java.vm.name", vm);
+		}
+		// Android's default SAX parser reports local names; the JDK's does only when namespace-aware.
+		System.setProperty("javax.xml.parsers.SAXParserFactory", NamespaceAwareSAXParserFactory.class.getName());
+		StubServer.start();
+	}
+
+	public static class NamespaceAwareSAXParserFactory extends javax.xml.parsers.SAXParserFactory
+	{
+		private final javax.xml.parsers.SAXParserFactory factory = javax.xml.parsers.SAXParserFactory.newDefaultInstance();
+
+		public NamespaceAwareSAXParserFactory()
+		{
+			factory.setNamespaceAware(true);
+		}
+
+		@Override
+		public javax.xml.parsers.SAXParser newSAXParser() throws javax.xml.parsers.ParserConfigurationException, org.xml.sax.SAXException
+		{
+			return factory.newSAXParser();
+		}
+
+		@Override
+		public void setFeature(String name, boolean value) throws javax.xml.parsers.ParserConfigurationException, org.xml.sax.SAXNotRecognizedException, org.xml.sax.SAXNotSupportedException
+		{
+			factory.setFeature(name, value);
+		}
+
+		@Override
+		public boolean getFeature(String name) throws javax.xml.parsers.ParserConfigurationException, org.xml.sax.SAXNotRecognizedException, org.xml.sax.SAXNotSupportedException
+		{
+			return factory.getFeature(name);
+		}
+	}
+
+	/** Runs the main looper until the condition holds; false after 20 seconds. */
+	public static boolean waitFor(BooleanSupplier condition) throws InterruptedException
+	{
+		for (int i = 0; i < 1000; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean())
+				return true;
+			Thread.sleep(20);
+		}
+		return false;
+	}
+
+	/** The texts of the visible text views under the view, in screen order. */
+	public static void texts(View view, List<String> out)
+	{
+		if (view.getVisibility() != View.VISIBLE)
+			return;
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+			out.add(((TextView) view).getText().toString());
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				texts(((ViewGroup) view).getChildAt(i), out);
+	}
+
+	public static void screenshot(View root, String path) throws Exception
+	{
+		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		root.draw(new android.graphics.Canvas(bitmap));
+		try (FileOutputStream out = new FileOutputStream(path)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+}
