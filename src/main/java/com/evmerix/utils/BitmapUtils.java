@@ -22,8 +22,10 @@ public class BitmapUtils {
 			return BitmapFactory.decodeFile(path);
 		}
 
-		float scaleX = (float) size.getWidth() / options.outWidth;
-		float scaleY = (float) size.getHeight() / options.outHeight;
+		int fileWidth = options.outWidth;
+		int fileHeight = options.outHeight;
+		float scaleX = (float) size.getWidth() / fileWidth;
+		float scaleY = (float) size.getHeight() / fileHeight;
 		float scale = clip ? Math.max(scaleX, scaleY) : Math.min(scaleX, scaleY);
 
 		int sampleSize = 1;
@@ -37,8 +39,8 @@ public class BitmapUtils {
 			return null;
 		}
 
-		int width = Math.max(1, Math.round(options.outWidth * scale));
-		int height = Math.max(1, Math.round(options.outHeight * scale));
+		int width = Math.max(1, Math.round(fileWidth * scale));
+		int height = Math.max(1, Math.round(fileHeight * scale));
 		if (bitmap.getWidth() != width || bitmap.getHeight() != height) {
 			bitmap = Bitmap.createScaledBitmap(bitmap, width, height, true);
 		}
