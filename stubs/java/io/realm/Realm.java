@@ -53,7 +53,14 @@ public class Realm implements Closeable {
     private Realm() {
     }
 
+    /** Called once a process, by its Application: the process starts with an empty store. */
     public static void init(Context context) {
+        WRITE_LOCK.lock();
+        try {
+            STORE.clear();
+        } finally {
+            WRITE_LOCK.unlock();
+        }
         sInitialized = true;
     }
 

@@ -33,6 +33,14 @@ public final class Host
 		// Android's default SAX parser reports local names; the JDK's does only when namespace-aware.
 		System.setProperty("javax.xml.parsers.SAXParserFactory", NamespaceAwareSAXParserFactory.class.getName());
 		StubServer.start();
+		StubServer.reset();
+	}
+
+	/** The phone's network on or off, as BaseActivity.isNetworkConnected sees it. */
+	public static void network(boolean connected)
+	{
+		android.net.ConnectivityManager manager = (android.net.ConnectivityManager) org.robolectric.RuntimeEnvironment.getApplication().getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+		shadowOf(manager).setActiveNetworkInfo(connected ? org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED, android.net.ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED) : null);
 	}
 
 	public static class NamespaceAwareSAXParserFactory extends javax.xml.parsers.SAXParserFactory
