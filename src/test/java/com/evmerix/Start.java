@@ -4,10 +4,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.Button;
 import android.widget.ImageView;
 
 import com.evmerix.activities.HomeActivity;
 import com.evmerix.activities.SplashScreenActivity;
+import com.evmerix.ds.realm.RLMDocument;
+
+import io.realm.Realm;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -19,7 +23,8 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * The README's start command (mvn -B test -Dtest=Start): the launcher activity hands over to the
- * home screen, which loads from the stub server; its texts are printed and its picture saved.
+ * home screen, which loads from the stub server; its texts and the first document's state are printed
+ * and its picture saved.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start
@@ -37,6 +42,10 @@ public class Start
 		List<String> texts = new ArrayList<>();
 		Host.texts(root, texts);
 		System.out.println("HomeActivity shows: " + texts);
+		RLMDocument first = Realm.getDefaultInstance().where(RLMDocument.class).sort("title").findFirst();
+		System.out.println("First document: \"" + first.getTitle() + "\", " + first.getDownloadStatus() + ", download button \""
+				+ ((Button) home.findViewById(R.id.downloadButton)).getText() + "\", Download Again "
+				+ (home.findViewById(R.id.downloadAgain).getVisibility() == View.VISIBLE ? "shown" : "hidden"));
 		Host.screenshot(root, "target/home.png");
 		System.out.println("Screenshot: target/home.png");
 	}
