@@ -42,7 +42,7 @@ public class FullDocumentDownloader {
                 }
             });
         } else {
-            doc.setThumbCount((short) 0);
+            startRollingDownload(doc);
         }
     }
 
@@ -108,8 +108,69 @@ public class FullDocumentDownloader {
         };
     }
 
-    private void startRollingDownload(Document document) {
+    /**
+     * Rolls the pages through the thumbnail, full image and page link downloads; every item done
+     * (or failed, as the downloaders count a failure) raises its count once.
+     */
+    private void startRollingDownload(final Document document) {
         document.setThumbCount((short) 0);
+        document.setFullCount((short) 0);
+        document.setLinkCount((short) 0);
+
+        ThumbDownloader thumbDownloader = new ThumbDownloader(document.getPages(), document.getBaseURL());
+        thumbDownloader.setListener(thumbDownloader.new ThumbDownloaderListener() {
+            @Override
+            protected void onProgress(short progress) {
+                document.setThumbCount(progress);
+                itemDownloaded(document);
+            }
+
+            @Override
+            protected void onFinished() {
+            }
+
+            @Override
+            protected void onIntermediate() {
+            }
+        });
+        thumbDownloader.startRollingDownload();
+
+        FullDownloader fullDownloader = new FullDownloader(document.getPages(), document.getBaseURL());
+        fullDownloader.setListener(fullDownloader.new FullDownloaderListener() {
+            @Override
+            protected void onProgress(short progress) {
+                document.setFullCount(progress);
+                itemDownloaded(document);
+            }
+
+            @Override
+            protected void onComplete() {
+            }
+        });
+        fullDownloader.startRollingDownload();
+
+        for (int pageNo = 1; pageNo <= document.getPages().size(); pageNo++) {
+            APIGetPageDetails pageDetails = new APIGetPageDetails();
+            pageDetails.executeAPI(document, pageNo, pageDetails.new PageDetailsListener() {
+                @Override
+                protected void onPageLoaded() {
+                    document.setLinkCount((short) (document.getLinkCount() + 1));
+                    itemDownloaded(document);
+                }
+
+                @Override
+                protected void onError(String errorMsg) {
+                    document.setLinkCount((short) (document.getLinkCount() + 1));
+                    itemDownloaded(document);
+                }
+            });
+        }
+    }
+
+    /** The downloaders report from background and main threads alike. */
+    private synchronized void itemDownloaded(Document document) {
+        calculateDownloadProgress(document);
+        checkFinish(document);
     }
 
     public void stop() {
