@@ -23,6 +23,19 @@ public class APIRegisterPushToken {
 
 	public void executeAPI(String token, GetRegisterPushTokenListener listener) {
 		mListener = listener;
+		WebService webService = new WebService("http://api_v1.publisher.example/?method=register_push_token&token="
+				+ token);
+		webService.getRequest(webService.new WebResultsHandler() {
+			@Override
+			protected void onFailure(String errorMsg) {
+				mListener.onFailure();
+			}
+
+			@Override
+			protected void onSuccess(String payload) {
+				new ParseTask(new DefaultAPIResponse()).execute(payload);
+			}
+		});
 	}
 
 	/**

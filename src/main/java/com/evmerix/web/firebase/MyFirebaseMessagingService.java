@@ -108,7 +108,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
 		PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT);
 
 		Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-		NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, "channel_id")
+		NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, "unique_channel_id")
 				.setContentTitle(messageBody.getTitle())
 				.setContentText(messageBody.getBody())
 				.setAutoCancel(true)
