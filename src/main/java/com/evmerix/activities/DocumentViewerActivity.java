@@ -287,6 +287,7 @@ public class DocumentViewerActivity extends BaseActivity implements PageImageDow
         });
 
         setupTOC();
+        findViewById(R.id.iv_share).setOnClickListener(view -> showSharePopup(view));
 
         mSearchButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -664,7 +665,7 @@ public class DocumentViewerActivity extends BaseActivity implements PageImageDow
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    mBookmarksButton.performClick();
+                    findViewById(R.id.iv_share).performClick();
                     shouldShowPopup = false;
                 }
             }, 500);
