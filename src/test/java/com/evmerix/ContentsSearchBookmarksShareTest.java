@@ -25,7 +25,6 @@ import android.widget.ListView;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.lifecycle.ViewModelProvider;
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
@@ -85,10 +84,6 @@ public class ContentsSearchBookmarksShareTest
 	public void setUp() throws Exception
 	{
 		Host.start();
-		// A fresh process has a fresh LocalBroadcastManager; a viewer of an earlier test must not hear this one's broadcasts.
-		java.lang.reflect.Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-		instance.setAccessible(true);
-		instance.set(null, null);
 		SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
 		home = Robolectric.buildActivity(HomeActivity.class, started(splash).intent).setup().get();
 		assertTrue(Host.waitFor(() -> ((ImageView) home.findViewById(R.id.documentImageView)).getDrawable() != null));

@@ -34,6 +34,10 @@ public final class Host
 		System.setProperty("javax.xml.parsers.SAXParserFactory", NamespaceAwareSAXParserFactory.class.getName());
 		StubServer.start();
 		StubServer.reset();
+		// Each test is a new process: the app's singletons start anew.
+		java.lang.reflect.Field instance = androidx.localbroadcastmanager.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
+		instance.setAccessible(true);
+		instance.set(null, null);
 	}
 
 	/** The phone's network on or off, as BaseActivity.isNetworkConnected sees it. */
