@@ -187,8 +187,9 @@ public class DocumentViewerActivity extends BaseActivity implements PageImageDow
 
         LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver, new IntentFilter("ShowDocumentPage"));
 
-        // Runs after any restored jump above, so the intent's page is applied last.
-        gotoPage( currentpage );
+        // Only on the first start: a re-created activity keeps the page restored above.
+        if (savedInstanceState == null)
+            gotoPage( currentpage );
     }
 
     @Override
@@ -522,7 +523,7 @@ public class DocumentViewerActivity extends BaseActivity implements PageImageDow
             // Full images only matter to a fragment within one pager item of the current one;
             // other fragments get no callback.
             if (isVisibleFragment(pageNumber)) {
-                DocumentFragment fragment = (DocumentFragment) mPagerAdapter.instantiateItem(mPager, mDocument.realmGet$details().getPages().indexOf(page));
+                DocumentFragment fragment = (DocumentFragment) mPagerAdapter.instantiateItem(mPager, itemOfPage(pageNumber));
                 if (fragment.getActivity() != null)
                     fragment.downloadImageSuccess(page, thumb);
             }
@@ -547,7 +548,7 @@ public class DocumentViewerActivity extends BaseActivity implements PageImageDow
         // Unlike success, failure notifies the nearby fragment for both thumbs and full images.
         int pageNumber = mDocument.realmGet$details().getPages().indexOf(page);
         if (isVisibleFragment(pageNumber)) {
-            DocumentFragment fragment = (DocumentFragment) mPagerAdapter.instantiateItem(mPager, mDocument.realmGet$details().getPages().indexOf(page));
+            DocumentFragment fragment = (DocumentFragment) mPagerAdapter.instantiateItem(mPager, itemOfPage(pageNumber));
             if (fragment.getActivity() != null)
                 fragment.downloadImageFailure(page, thumb);
         }
@@ -560,7 +561,7 @@ public class DocumentViewerActivity extends BaseActivity implements PageImageDow
 
     /**
      * True when the page lies within one pager item of the current one (difference -1, 0 or 1). In
-     * landscape the page index is halved first to get its item, e.g. index 7 maps to item 3.
+     * landscape the page index is mapped to its item first, e.g. index 7 maps to item 4.
      */
     private boolean isVisibleFragment(int pageNumber) {
 
@@ -568,11 +569,16 @@ public class DocumentViewerActivity extends BaseActivity implements PageImageDow
             if (pageNumber - mPager.getCurrentItem() > -2 && pageNumber - mPager.getCurrentItem() < 2)
                 return true;
         } else {
-            pageNumber /= 2;
+            pageNumber = itemOfPage(pageNumber);
             if (pageNumber - mPager.getCurrentItem() > -2 && pageNumber - mPager.getCurrentItem() < 2)
                 return true;
         }
         return false;
+    }
+
+    /** The pager item showing the 0-based page index, paired as in getCurrentPage. */
+    private int itemOfPage(int pageIndex) {
+        return AppContext.mIsPortrait ? pageIndex : (pageIndex + 1) / 2;
     }
 
     @Override
@@ -632,7 +638,7 @@ public class DocumentViewerActivity extends BaseActivity implements PageImageDow
             mPager.setCurrentItem(pageNo / 2, false);
 
         if (isVisibleFragment(pageNo)) {
-            DocumentFragment fragment = (DocumentFragment) mPagerAdapter.instantiateItem(mPager, pageNo);
+            DocumentFragment fragment = (DocumentFragment) mPagerAdapter.instantiateItem(mPager, mPager.getCurrentItem());
             if (fragment.getActivity() != null)
                 fragment.updateLinks();
         }
@@ -709,7 +715,7 @@ public class DocumentViewerActivity extends BaseActivity implements PageImageDow
 
                     Intent intent = new Intent( "linkLoaded" );
                     intent.putExtra("pageIndex", pageNumber);
-                    DocumentFragment fragment = (DocumentFragment) mPagerAdapter.instantiateItem(mPager, pageNumber);
+                    DocumentFragment fragment = (DocumentFragment) mPagerAdapter.instantiateItem(mPager, itemOfPage(pageNumber));
                     if (fragment.getActivity() == null)
                         return;
 
@@ -725,7 +731,7 @@ public class DocumentViewerActivity extends BaseActivity implements PageImageDow
 
                     Intent intent = new Intent( "linkLoaded" );
                     intent.putExtra("pageIndex", pageNumber);
-                    DocumentFragment fragment = (DocumentFragment) mPagerAdapter.instantiateItem(mPager, pageNumber);
+                    DocumentFragment fragment = (DocumentFragment) mPagerAdapter.instantiateItem(mPager, itemOfPage(pageNumber));
                     if (fragment.getActivity() == null)
                         return;
                     fragment.downloadLinkSuccess(null, pageNumber);

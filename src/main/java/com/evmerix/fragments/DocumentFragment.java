@@ -211,23 +211,8 @@ public class DocumentFragment extends Fragment {
         return spot;
     }
 
-    /**
-     * The activity finds the fragment to tell by page index, which in landscape is not the item
-     * showing that page, so every item on screen redraws.
-     */
-    private void showPagesOfAllItems() {
-        if (!isAdded()) {
-            return;
-        }
-        for (Fragment fragment : getParentFragmentManager().getFragments()) {
-            if (fragment instanceof DocumentFragment) {
-                ((DocumentFragment) fragment).showPages();
-            }
-        }
-    }
-
     public void downloadImageSuccess(RLMPage page, boolean thumb) {
-        showPagesOfAllItems();
+        showPages();
     }
 
     public void downloadImageFailure(RLMPage page, boolean thumb) {
@@ -239,6 +224,6 @@ public class DocumentFragment extends Fragment {
     }
 
     public void downloadLinkSuccess(RLMPage page, int pageNumber) {
-        showPagesOfAllItems();
+        showPages();
     }
 }
