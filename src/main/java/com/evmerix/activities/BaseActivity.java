@@ -5,10 +5,14 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
+
+import com.evmerix.core.AppContext;
 
 /**
  * Shared screen helpers: title bar, network check, progress dialog, alerts and opening links.
@@ -22,6 +26,16 @@ public class BaseActivity extends AppCompatActivity {
      */
     public interface Callback {
         void onAlertDialogAction();
+    }
+
+    /**
+     * AppContext.mIsPortrait follows the screen being created, not the configuration change: a
+     * rotated screen saves its state (mapped by the old orientation) before it is re-created.
+     */
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        AppContext.mIsPortrait = getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE;
+        super.onCreate(savedInstanceState);
     }
 
     /**

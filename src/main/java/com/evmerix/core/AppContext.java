@@ -62,10 +62,4 @@ public class AppContext extends Application {
             mSharedDB.execSQL(statement);
         }
     }
-
-    @Override
-    public void onConfigurationChanged(Configuration newConfig) {
-        super.onConfigurationChanged(newConfig);
-        mIsPortrait = newConfig.orientation != Configuration.ORIENTATION_LANDSCAPE;
-    }
 }
