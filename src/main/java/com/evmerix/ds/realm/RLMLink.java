@@ -50,10 +50,6 @@ public class RLMLink extends RealmObject {
 		return mURL;
 	}
 
-	public int getLinkType() {
-		return mLinkType;
-	}
-
 	public String getColor() {
 		return mColor;
 	}

@@ -113,16 +113,8 @@ public class RLMPage extends RealmObject {
 		mLinkStatus = status.toShort();
 	}
 
-	public RealmList<RLMLink> getLinks() {
-		return mLinks;
-	}
-
 	public void setLinks(RealmList<RLMLink> links) {
 		mLinks = links;
-	}
-
-	public RealmList<RLMVideoLink> getVideos() {
-		return mVideos;
 	}
 
 	public void setVideos(RealmList<RLMVideoLink> videos) {
