@@ -170,22 +170,31 @@ public class ContentsSearchBookmarksShareTest
 		assertEquals(3, item(viewer));
 	}
 
-	@Test
-	public void contentsPageJump() throws Exception
+	/** The viewer on a document whose details Home's model fetched and saved, as Read does. */
+	private DocumentViewerActivity viewerOf(String docID) throws Exception
 	{
 		HomeViewModel model = new ViewModelProvider(home).get(HomeViewModel.class);
 		boolean[] saved = new boolean[1];
-		model.getDocumentDetailsObservable(model.getDocumentByID("D1002").getCatalogName(), "D1002").observe(home, details -> {
-			model.saveDocumentDetails(details.getData(), "D1002");
+		model.getDocumentDetailsObservable(model.getDocumentByID(docID).getCatalogName(), docID).observe(home, details -> {
+			model.saveDocumentDetails(details.getData(), docID);
 			saved[0] = true;
 		});
 		assertTrue(Host.waitFor(() -> saved[0]));
-		Intent intent = new Intent(home, DocumentViewerActivity.class).putExtra("document_id", "D1002").putExtra("selectedPage", 0);
-		DocumentViewerActivity screen = (viewer = Robolectric.buildActivity(DocumentViewerActivity.class, intent).setup()).get();
+		Intent intent = new Intent(home, DocumentViewerActivity.class).putExtra("document_id", docID).putExtra("selectedPage", 0);
+		return (viewer = Robolectric.buildActivity(DocumentViewerActivity.class, intent).setup()).get();
+	}
+
+	@Test
+	public void contentsPageJumpOrNoContents() throws Exception
+	{
+		DocumentViewerActivity screen = viewerOf("D1002");
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.iv_toc).getVisibility());
 		screen.findViewById(R.id.iv_toc).performClick();
 		assertEquals(1, item(screen));
 		assertNull(started(screen));
+		closeViewer();
+
+		assertEquals(View.GONE, viewerOf("D1003").findViewById(R.id.iv_toc).getVisibility());
 	}
 
 	/** The decoded thumbnail that the result row shows, or null. */
