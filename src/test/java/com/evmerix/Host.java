@@ -99,12 +99,25 @@ public final class Host
 				texts(((ViewGroup) view).getChildAt(i), out);
 	}
 
+	/** The view as a screenshot shows it. */
+	public static Bitmap look(View view)
+	{
+		Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+		view.draw(new android.graphics.Canvas(bitmap));
+		return bitmap;
+	}
+
+	/** The view lies whole on the screen, with a width above 0. */
+	public static boolean onScreen(View view)
+	{
+		android.graphics.Rect shown = new android.graphics.Rect();
+		return view.getWidth() > 0 && view.getGlobalVisibleRect(shown) && shown.width() == view.getWidth() && shown.height() == view.getHeight();
+	}
+
 	public static void screenshot(View root, String path) throws Exception
 	{
-		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-		root.draw(new android.graphics.Canvas(bitmap));
 		try (FileOutputStream out = new FileOutputStream(path)) {
-			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+			look(root).compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 	}
 }

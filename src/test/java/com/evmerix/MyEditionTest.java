@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
@@ -82,6 +83,13 @@ public class MyEditionTest
 		return ((GridView) activity.findViewById(R.id.id_my_edition_grid_view)).getChildAt(i).findViewById(id);
 	}
 
+	/** Read now, download, download again and delete of a downloaded edition's row lie whole on screen. */
+	private static void assertControlsOnScreen(Activity activity, int i)
+	{
+		for (int id : new int[] { R.id.id_my_edition_read_now_button, R.id.id_my_edition_download_button, R.id.id_my_edition_download_again, R.id.id_my_edition_delete })
+			assertTrue(activity.getResources().getResourceEntryName(id), Host.onScreen(row(activity, i, id)));
+	}
+
 	/** Every page's thumbnail and full image on disk, and the page rows with their link state. */
 	private static void assertDownloaded(String docID, long id)
 	{
@@ -125,6 +133,9 @@ public class MyEditionTest
 		assertDownloaded("D1001", d1.getID());
 		assertEquals(2, DatabaseUtils.queryNumEntries(AppContext.mSharedDB, "link"));
 		assertEquals(View.VISIBLE, row(activity, 0, R.id.id_my_edition_delete).getVisibility());
+		assertControlsOnScreen(activity, 0);
+		assertFalse("the selected download button looks different", Host.look(row(activity, 0, R.id.id_my_edition_download_button))
+				.sameAs(Host.look(row(activity, 1, R.id.id_my_edition_download_button))));
 
 		row(activity, 0, R.id.id_my_edition_download_button).performClick();
 		assertTrue(activity.isFinishing());
@@ -145,8 +156,10 @@ public class MyEditionTest
 		assertEquals("No network connection", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
 		Host.network(true);
+		RuntimeEnvironment.setQualifiers("+land");
 		MyEditionActivity activity = Robolectric.buildActivity(MyEditionActivity.class).setup().get();
 		Host.waitFor(() -> titles(activity).size() == 2);
+		assertControlsOnScreen(activity, 0);
 		row(activity, 0, R.id.id_my_edition_download_again).performClick();
 		assertTrue(Host.waitFor(() -> DownloadStatus.downloaded.equals(stored("D1001")) && new Page().readPagesForDocumentID(d1.getID()).size() == 4));
 		assertDownloaded("D1001", d1.getID());

@@ -166,8 +166,10 @@ public class ViewerTest
 		HListView strip = viewer.findViewById(R.id.id_thumb_listview);
 		View tile = viewer.findViewById(R.id.iv_pdfView);
 		assertEquals(View.GONE, strip.getVisibility());
+		android.graphics.Bitmap unselected = Host.look(tile);
 		tile.performClick();
 		assertEquals(View.VISIBLE, strip.getVisibility());
+		assertFalse("the selected tile looks different", Host.look(tile).sameAs(unselected));
 		assertEquals(4, strip.getChildCount());
 		// Missing thumbnails are fetched and their rows reloaded.
 		assertTrue(wait(() -> {
@@ -185,15 +187,23 @@ public class ViewerTest
 		assertFalse(tile.isSelected());
 	}
 
+	private void assertToolbarOnScreen()
+	{
+		for (int id : new int[] { R.id.iv_back, R.id.iv_toc, R.id.iv_search, R.id.iv_bookmarks, R.id.iv_pdfView, R.id.iv_share })
+			assertTrue(viewer.getResources().getResourceEntryName(id), Host.onScreen(viewer.findViewById(id)));
+	}
+
 	@Test
 	public void rotationPairsPagesAndKeepsThePage()
 	{
 		open(read());
+		assertToolbarOnScreen();
 		pager.setCurrentItem(3);
 		assertTrue(wait(() -> drawn(3, 0)));
 
 		rotate("+land");
 		assertFalse(AppContext.mIsPortrait);
+		assertToolbarOnScreen();
 		assertEquals(3, pager.getAdapter().getCount());
 		assertEquals(2, pager.getCurrentItem());
 		// Item 1 holds pages 2 and 3 side by side, with their hot spots scaled to the half width.
