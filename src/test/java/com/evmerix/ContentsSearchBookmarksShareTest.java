@@ -80,6 +80,8 @@ public class ContentsSearchBookmarksShareTest
 
 	private ShadowActivity.IntentForResult request;
 
+	private ActivityController<? extends Activity> screen;
+
 	@Before
 	public void setUp() throws Exception
 	{
@@ -125,12 +127,14 @@ public class ContentsSearchBookmarksShareTest
 		return shadowOf(screen).getNextStartedActivityForResult();
 	}
 
-	/** Starts the activity the viewer asked for with startActivityForResult, keeping the request. */
+	/** Starts the activity the viewer asked for with startActivityForResult, keeping the request and the screen. */
 	private <T extends Activity> T open(DocumentViewerActivity viewer, Class<T> type)
 	{
 		request = started(viewer);
 		assertEquals(type.getName(), request.intent.getComponent().getClassName());
-		return Robolectric.buildActivity(type, request.intent).setup().get();
+		ActivityController<T> opened = Robolectric.buildActivity(type, request.intent).setup();
+		screen = opened;
+		return opened.get();
 	}
 
 	/** Hands the finished activity's result back to the viewer, as the phone does. */
@@ -245,13 +249,24 @@ public class ContentsSearchBookmarksShareTest
 		assertEquals("Failed to get response from server", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		ShadowAlertDialog.getLatestAlertDialog().dismiss();
 
+		// The connection drops before the failure arrives.
+		query.setQuery("ceiling", true);
 		Host.network(false);
+		assertTrue(Host.waitFor(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog)));
+		assertEquals("No Connectivity", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+		assertFalse(Host.progressShowing());
+		ShadowAlertDialog.getLatestAlertDialog().dismiss();
+
 		query.setQuery("ceiling", true);
 		assertEquals("No Connectivity", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 		ShadowAlertDialog.getLatestAlertDialog().dismiss();
 		viewer.findViewById(R.id.iv_search).performClick();
 		assertNull(started(viewer));
 		assertEquals("No Connectivity", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+
+		// Rotated after the searches ended, the screen shows no search as running.
+		screen.recreate();
+		assertFalse(Host.progressShowing());
 	}
 
 	private static BookmarksActivity bookmarks(DocumentViewerActivity viewer) throws Exception

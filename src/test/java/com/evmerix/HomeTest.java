@@ -97,16 +97,6 @@ public class HomeTest
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Whether the latest progress dialog shows. */
-	private static boolean progressShowing()
-	{
-		boolean showing = false;
-		for (Dialog d : ShadowDialog.getShownDialogs())
-			if (d instanceof ProgressDialog)
-				showing = d.isShowing();
-		return showing;
-	}
-
 	/** Home's Download (or Download Again) on the first document, run until the downloader reports. */
 	private static RLMDocument download(HomeActivity home, int button, Runnable started) throws Exception
 	{
@@ -148,7 +138,7 @@ public class HomeTest
 		assertNotNull(stored("D1002"));
 		assertEquals("Download", button(home, R.id.downloadButton).getText().toString());
 		assertEquals(View.GONE, button(home, R.id.downloadAgain).getVisibility());
-		assertFalse(progressShowing());
+		assertFalse(Host.progressShowing());
 		assertNull(alert());
 	}
 
@@ -178,12 +168,20 @@ public class HomeTest
 	}
 
 	@Test
-	public void failedPublicationListOrDocumentsShowTheError() throws Exception
+	public void failedSettingsPublicationListOrDocumentsShowTheError() throws Exception
 	{
+		StubServer.FAIL.add("/settings");
+		home();
+		assertTrue(Host.waitFor(() -> alert() != null));
+		assertFalse(Host.progressShowing());
+
+		click(alert(), AlertDialog.BUTTON_POSITIVE);
+		StubServer.FAIL.clear();
 		StubServer.FAIL.add("get_publication_list");
 		home();
 		assertTrue(Host.waitFor(() -> alert() != null));
 		assertEquals("api.publisher-service.example:80 failed to respond", message());
+		assertFalse(Host.progressShowing());
 
 		click(alert(), AlertDialog.BUTTON_POSITIVE);
 		StubServer.FAIL.clear();
@@ -191,8 +189,12 @@ public class HomeTest
 		HomeActivity home = home();
 		assertTrue(Host.waitFor(() -> alert() != null));
 		assertTrue(message(), message().startsWith("unexpected end of stream on http://api_v1.dcatalog.com/"));
-		assertFalse(progressShowing());
+		assertFalse(Host.progressShowing());
 		assertNull(cover(home).getDrawable());
+
+		// Restarted with the publication stored and no documents yet, home stays empty.
+		click(alert(), AlertDialog.BUTTON_POSITIVE);
+		assertNull(cover(home()).getDrawable());
 	}
 
 	@Test
@@ -232,11 +234,19 @@ public class HomeTest
 		assertEquals(View.VISIBLE, button(home, R.id.downloadAgain).getVisibility());
 
 		File full = new File(doc.getDetails().getPages().get(0).getFullImagePath());
+		// Offline, Download Again keeps the files and opens the downloaded copy.
+		Host.network(false);
+		button(home, R.id.downloadAgain).performClick();
+		assertTrue(full.exists());
+		assertEquals(DocumentViewerActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+
+		Host.network(true);
 		download(home, R.id.downloadAgain, () -> assertFalse(full.exists()));
 		assertEquals(DownloadStatus.downloaded, doc.getDownloadStatus());
 		assertTrue(full.exists());
 		assertEquals(touched, doc.savedPublishDate);
 		assertFalse(doc.isDocumentUpdated());
+		assertTrue(button(home, R.id.downloadAgain).isEnabled());
 	}
 
 	@Test
@@ -265,7 +275,7 @@ public class HomeTest
 		assertEquals("D1001", viewer.getStringExtra("document_id"));
 		assertEquals(0, viewer.getIntExtra("selectedPage", -1));
 		assertEquals(4, stored("D1001").getDetails().getPages().size());
-		assertFalse(progressShowing());
+		assertFalse(Host.progressShowing());
 	}
 
 	@Test
@@ -278,6 +288,6 @@ public class HomeTest
 		assertTrue(message(), message().startsWith("unexpected end of stream on https://dc-docs.dcatalog.com/"));
 		assertNull(shadowOf(home).peekNextStartedActivity());
 		assertNull(stored("D1001").getDetails());
-		assertFalse(progressShowing());
+		assertFalse(Host.progressShowing());
 	}
 }

@@ -2,6 +2,8 @@ package com.evmerix;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
@@ -9,6 +11,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.evmerix.stubserver.StubServer;
+
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.FileOutputStream;
 import java.util.List;
@@ -105,6 +109,16 @@ public final class Host
 		Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
 		view.draw(new android.graphics.Canvas(bitmap));
 		return bitmap;
+	}
+
+	/** Whether the latest progress dialog shows. */
+	public static boolean progressShowing()
+	{
+		boolean showing = false;
+		for (Dialog d : ShadowDialog.getShownDialogs())
+			if (d instanceof ProgressDialog)
+				showing = d.isShowing();
+		return showing;
 	}
 
 	/** The view lies whole on the screen, with a width above 0. */

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.database.DatabaseUtils;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -160,12 +161,18 @@ public class MyEditionTest
 		MyEditionActivity activity = Robolectric.buildActivity(MyEditionActivity.class).setup().get();
 		Host.waitFor(() -> titles(activity).size() == 2);
 		assertControlsOnScreen(activity, 0);
+		// Both editions share the one row of the landscape grid, with no empty rows below.
+		GridView grid = activity.findViewById(R.id.id_my_edition_grid_view);
+		assertTrue(grid.getHeight() - grid.getChildAt(1).getBottom() < grid.getChildAt(1).getHeight());
 		row(activity, 0, R.id.id_my_edition_download_again).performClick();
 		assertTrue(Host.waitFor(() -> DownloadStatus.downloaded.equals(stored("D1001")) && new Page().readPagesForDocumentID(d1.getID()).size() == 4));
 		assertDownloaded("D1001", d1.getID());
 		ArrayList<Page> pages = new Page().readPagesForDocumentID(d1.getID());
 
+		((SearchView) activity.findViewById(R.id.searchView)).setQuery("acoustic", false);
 		row(activity, 0, R.id.id_my_edition_delete).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(List.of("Acoustic Ceilings 2024"), titles(activity));
 		assertEquals(DownloadStatus.not_downloaded, stored("D1001"));
 		assertEquals(0, DatabaseUtils.queryNumEntries(AppContext.mSharedDB, "page"));
 		assertEquals(0, DatabaseUtils.queryNumEntries(AppContext.mSharedDB, "link"));

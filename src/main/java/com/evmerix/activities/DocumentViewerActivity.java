@@ -638,7 +638,7 @@ public class DocumentViewerActivity extends BaseActivity implements PageImageDow
         else
             mPager.setCurrentItem(pageNo / 2, false);
 
-        if (isVisibleFragment(pageNo)) {
+        if (isVisibleFragment(pageNo - 1)) {
             DocumentFragment fragment = (DocumentFragment) mPagerAdapter.instantiateItem(mPager, mPager.getCurrentItem());
             if (fragment.getActivity() != null)
                 fragment.updateLinks();
@@ -726,6 +726,9 @@ public class DocumentViewerActivity extends BaseActivity implements PageImageDow
 
                 }else if(mapDataWrapper.getThrowable() != null){
                     Integer pageNumber = page.getPageIndex() - 1;
+                    if(pageNumber < 0){
+                        pageNumber = 0;
+                    }
                     if (!isVisibleFragment(pageNumber)) {
                         return;
                     }

@@ -67,7 +67,7 @@ class HomeActivity : BaseActivity(), DocumentDownloader.DocumentDownloadCallback
             override fun onClick(p0: View?) {
                 // The screen always works with the first document of the results, opened at page
                 // 0.
-                documents?.first()?.let {
+                documents?.firstOrNull()?.let {
                     viewDocumentWithID(it.docID, 0)
                 }
             }
@@ -75,7 +75,7 @@ class HomeActivity : BaseActivity(), DocumentDownloader.DocumentDownloadCallback
 
         findViewById<Button>(R.id.downloadButton)?.setOnClickListener(object : View.OnClickListener{
             override fun onClick(p0: View?) {
-                documents?.first()?.let {
+                documents?.firstOrNull()?.let {
                     // This button opens the document when it is already downloaded and downloads
                     // it otherwise.
                     if(it.downloadStatus == DownloadStatus.downloaded){
@@ -89,10 +89,10 @@ class HomeActivity : BaseActivity(), DocumentDownloader.DocumentDownloadCallback
 
         findViewById<Button>(R.id.downloadAgain)?.setOnClickListener(object : View.OnClickListener{
             override fun onClick(p0: View?) {
-                documents?.first()?.let {
-                    // Local files are deleted before the new download starts, so a fresh copy is
-                    // fetched.
-                    it.deleteFiles()
+                documents?.firstOrNull()?.let {
+                    // Online, local files are deleted before the new download starts, so a fresh
+                    // copy is fetched; offline they stay for the viewer.
+                    if(isNetworkConnected()) it.deleteFiles()
                     downloadDocument(it)
                 }
             }
@@ -110,6 +110,7 @@ class HomeActivity : BaseActivity(), DocumentDownloader.DocumentDownloadCallback
                     homeViewModel?.loadDocuments();
                 }
                 it?.throwable?.let {
+                    hideProgressDialog()
                     onErrorAlert(it.message ?: "Please try again later",false)
                 }
             }
@@ -141,7 +142,7 @@ class HomeActivity : BaseActivity(), DocumentDownloader.DocumentDownloadCallback
 
         // If the thumbnail file is missing, the image is cleared and the thumbnail is fetched. A
         // successful fetch calls this method again to show it; a failure leaves the image empty.
-        this.documents?.first()?.let {
+        this.documents?.firstOrNull()?.let {
             if(File(it.thumbImagePath).exists()){
                 val bitmap = BitmapFactory.decodeFile(it.thumbImagePath)
                 val drawable = BitmapDrawable(resources, bitmap)
@@ -300,7 +301,7 @@ class HomeActivity : BaseActivity(), DocumentDownloader.DocumentDownloadCallback
     }
 
     private fun syncDocumentDownloadStateWithUI(){
-        this.documents?.first()?.let {
+        this.documents?.firstOrNull()?.let {
 
             this.setDownloadButtonTitle(it.downloadStatus)
 
@@ -379,6 +380,7 @@ class HomeActivity : BaseActivity(), DocumentDownloader.DocumentDownloadCallback
     override fun onDocumentDownloadSuccess(document: RLMDocument?) {
         findViewById<ProgressBar>(R.id.documentProgressBar)?.visibility = View.GONE
         findViewById<Button>(R.id.downloadButton)?.isEnabled = true
+        findViewById<Button>(R.id.downloadAgain)?.isEnabled = true
         this@HomeActivity.homeViewModel!!.saveDownloadStatus(document, DownloadStatus.downloaded, 0)
         this@HomeActivity.homeViewModel!!.removeDownloaderForDocument(document)
         this.setDownloadButtonTitle(DownloadStatus.downloaded);

@@ -166,27 +166,29 @@ public class MyEditionActivity extends BaseActivity implements FullDocumentDownl
 
         downloader = FullDocumentDownloader.getInstance();
         // The downloader is a single shared instance, and this replaces whatever listener it held
-        // before.
+        // before. onDestroy clears it.
         downloader.setListener(this);
 
         //Init view
         mGridView = findViewById(R.id.id_my_edition_grid_view);
 
         // Tablets get 3 columns in landscape and 2 in portrait. Phones get 2 and 1.
+        int columns;
         if (AppContext.mIsTablet) {
             if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-                mGridView.setNumColumns(3);
+                columns = 3;
             } else {
-                mGridView.setNumColumns(2);
+                columns = 2;
             }
         }
         else {
             if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-                mGridView.setNumColumns(2);
+                columns = 2;
             } else {
-                mGridView.setNumColumns(1);
+                columns = 1;
             }
         }
+        mGridView.setNumColumns(columns);
 
         searchButton = findViewById(R.id.searchButton);
         searchButton.setOnClickListener(new View.OnClickListener() {
@@ -213,10 +215,12 @@ public class MyEditionActivity extends BaseActivity implements FullDocumentDownl
             public void onDeletePressed(Document document) {
                 deleteDocument(document);
                 mSingleAdapter.clear();
-                // Reloaded from storage rather than fullDocuments, so offline mode drops the
-                // deleted document.
-                mSingleAdapter.addAll(readDocuments());
+                // Reloaded from storage into fullDocuments, so offline mode drops the deleted
+                // document, and the current query is applied again.
+                fullDocuments = readDocuments();
+                mSingleAdapter.addAll(fullDocuments);
                 mSingleAdapter.notifyDataSetChanged();
+                filter(searchView.getQuery().toString());
             }
 
             @Override
@@ -263,7 +267,7 @@ public class MyEditionActivity extends BaseActivity implements FullDocumentDownl
         // setGridViewHeightBasedOnChildren measures item 0, so the adapter must hold at least one
         // item.
         if (fullDocuments.size() > 0)
-            setGridViewHeightBasedOnChildren(mGridView, 1);
+            setGridViewHeightBasedOnChildren(mGridView, columns);
 
         ImageView back_button = findViewById(R.id.iv_back);
         back_button.setClickable(true);
@@ -333,7 +337,7 @@ public class MyEditionActivity extends BaseActivity implements FullDocumentDownl
      * Sizes the grid to its content using the first item's height for every row. measure(0, 0)
      * measures with unspecified size. Rows are cnt / columns + 1 using integer division when cnt >
      * columns, otherwise one row. For example, cnt 7 and columns 2 give 4 rows, and cnt 4 and
-     * columns 2 give 3 rows. With columns 1, as passed here, 5 items give 6 rows.
+     * columns 2 give 3 rows. With columns 1, 5 items give 6 rows.
      */
     public void setGridViewHeightBasedOnChildren(GridView grid, int columns) {
         ListAdapter localListAdapter = grid.getAdapter();
@@ -356,6 +360,12 @@ public class MyEditionActivity extends BaseActivity implements FullDocumentDownl
     @Override
     protected void onStop() {
         super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        downloader.setListener(null);
     }
 
     /** Download Callbacks **/

@@ -61,6 +61,12 @@ public class SearchActivity extends BaseActivity implements SearchFragment.Searc
         realm = Realm.getDefaultInstance();
 
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        realm.close();
+    }
     /**
      * Looked up by tag so a recreated activity reuses the existing fragment instead of adding a
      * second one. It is added without a container, so it has no view.
@@ -242,6 +248,7 @@ public class SearchActivity extends BaseActivity implements SearchFragment.Searc
     @Override
     public void onSearchFailure(String error) {
         if (isNetworkConnected() == false) {
+            hideProgressDialog();
             showOfflineAlert();
         } else {
             hideProgressDialog();

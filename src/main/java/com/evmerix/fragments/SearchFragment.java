@@ -91,6 +91,7 @@ public class SearchFragment extends Fragment {
                 // The items are copied in, so later changes to dataObject do not alter
                 // mSearchItems.
                 mSearchItems.addAll(dataObject);
+                mIsTaskRunning = false;
                 if (mCallbacks != null) {
                     mCallbacks.onSearchSuccess();
                 }
@@ -104,6 +105,7 @@ public class SearchFragment extends Fragment {
                 // Earlier results are cleared on failure, so getSearchItems never returns hits
                 // from a previous search alongside this error.
                 mSearchItems.clear();
+                mIsTaskRunning = false;
                 if (mCallbacks != null) {
                     // A failure that arrives while detached is dropped, but the cleared list
                     // remains visible through getSearchItems.

@@ -330,7 +330,7 @@ public class HomeViewModel extends AndroidViewModel {
 
     /**
      * Fetches settings, then the publications list for the settings' publication ID. If the
-     * settings response has no data, nothing is posted to appSettings.
+     * settings response has no data, it is posted to appSettings as it came.
      */
     public void loadSettings() {
         SettingsRepository repository = new SettingsRepository();
@@ -360,6 +360,8 @@ public class HomeViewModel extends AndroidViewModel {
                             appSettings.setValue(dW);
                         }
                     });
+                } else {
+                    appSettings.setValue(dataWrapper);
                 }
             }
         });

@@ -43,14 +43,15 @@ public class SearchResultViewModel extends AndroidViewModel {
 
     public void searchContentWithQuery(String query) {
 
+        MutableLiveData<DataWrapper<ArrayList<SearchItem>>> observable = searchContentObservable;
         searchRepository.executeSearchContent(query, new SearchRepository.SearchRepositoryCallback<DataWrapper<ArrayList<SearchItem>>>() {
             @Override
             public void onResponse(DataWrapper<ArrayList<SearchItem>> arrayListDataWrapper) {
                 AppConstants.longInfo("searchContentWithQuery" + query);
-                // Reads the field when the response arrives, so a response that lands after cancel
-                // is discarded.
-                if (searchContentObservable != null)
-                    searchContentObservable.setValue(arrayListDataWrapper);
+                // Posts only to the observable of the search's start, so a response that lands
+                // after cancel is discarded, even once a new observable exists.
+                if (observable != null && observable == searchContentObservable)
+                    observable.setValue(arrayListDataWrapper);
             }
         });
     }

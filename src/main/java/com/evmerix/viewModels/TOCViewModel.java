@@ -75,7 +75,7 @@ public class TOCViewModel extends AndroidViewModel {
 
         items.add(item2);
 
-        d.details.setTOCItems(items);
+        mDb.executeTransaction(realm -> d.details.setTOCItems(items));
 
         return d;
     }

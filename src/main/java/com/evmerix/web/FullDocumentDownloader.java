@@ -38,7 +38,8 @@ public class FullDocumentDownloader {
 
                     doc.setDownloadStatus(DownloadStatus.not_downloaded);
                     doc.updateDownloadStatus();
-                    mCallbacks.onDocumentDownloadFailure(message, doc);
+                    if (mCallbacks != null)
+                        mCallbacks.onDocumentDownloadFailure(message, doc);
                 }
             });
         } else {
