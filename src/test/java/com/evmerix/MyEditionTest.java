@@ -83,6 +83,13 @@ public class MyEditionTest
 		return ((GridView) activity.findViewById(R.id.id_my_edition_grid_view)).getChildAt(i).findViewById(id);
 	}
 
+	/** The first row's thumbnail shows a decoded picture. */
+	private static boolean thumbShown(Activity activity)
+	{
+		android.graphics.drawable.Drawable drawable = ((ImageView) row(activity, 0, R.id.id_my_editionthumb_imageview)).getDrawable();
+		return drawable instanceof BitmapDrawable && ((BitmapDrawable) drawable).getBitmap() != null;
+	}
+
 	/** Read now, download, download again and delete of a downloaded edition's row lie whole on screen. */
 	private static void assertControlsOnScreen(Activity activity, int i)
 	{
@@ -108,9 +115,9 @@ public class MyEditionTest
 	{
 		Document d1 = store("D1001", "Acoustic Ceilings 2024", DownloadStatus.not_downloaded);
 		store("D1002", "Wall Systems 2024", DownloadStatus.not_downloaded);
+		StubServer.FAIL.add("/docs/D1002/cover.jpg");
 		MyEditionActivity activity = Robolectric.buildActivity(MyEditionActivity.class).setup().get();
-		assertTrue(Host.waitFor(() -> ((ImageView) row(activity, 0, R.id.id_my_editionthumb_imageview)).getDrawable() instanceof BitmapDrawable
-				&& ((BitmapDrawable) ((ImageView) row(activity, 0, R.id.id_my_editionthumb_imageview)).getDrawable()).getBitmap() != null));
+		assertTrue(Host.waitFor(() -> thumbShown(activity)));
 		assertEquals(List.of("Acoustic Ceilings 2024", "Wall Systems 2024"), titles(activity));
 		assertTrue(new File(d1.getThumbImagePath()).exists());
 
@@ -120,6 +127,7 @@ public class MyEditionTest
 		searchView.setQuery("WALL", false);
 		Host.waitFor(() -> titles(activity).size() == 1);
 		assertEquals(List.of("Wall Systems 2024"), titles(activity));
+		assertFalse("no other edition's thumbnail", thumbShown(activity));
 		searchView.setQuery("", false);
 		Host.waitFor(() -> titles(activity).size() == 2);
 

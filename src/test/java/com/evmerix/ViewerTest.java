@@ -16,6 +16,7 @@ import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import com.evmerix.activities.AppWebViewActivity;
+import com.evmerix.adapter.DocumentPagerAdapter;
 import com.evmerix.activities.DocumentViewerActivity;
 import com.evmerix.activities.FullScreenYoutubePlayer;
 import com.evmerix.activities.HomeActivity;
@@ -137,6 +138,8 @@ public class ViewerTest
 		assertTrue(wait(() -> new File(page(0).getFullImagePath()).exists() && drawn(0, 0)));
 		pager.setCurrentItem(1);
 		assertTrue(wait(() -> new File(page(1).getFullImagePath()).exists() && drawn(1, 0)));
+		Fragment shown = ((DocumentPagerAdapter) pager.getAdapter()).getCurrentItem();
+		assertTrue("the shown page is marked visible", shown.getUserVisibleHint() && shown.isMenuVisible());
 
 		viewer.findViewById(R.id.iv_back).performClick();
 		assertTrue(viewer.isFinishing());

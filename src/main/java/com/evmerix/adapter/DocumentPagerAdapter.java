@@ -57,6 +57,7 @@ public class DocumentPagerAdapter extends FragmentStatePagerAdapter {
 
     @Override
     public void setPrimaryItem(ViewGroup container, int position, Object object) {
+        super.setPrimaryItem(container, position, object);
         // Keeps whatever fragment the pager reports as primary for getCurrentItem; it is null
         // until the pager first calls this.
         mCurrentItem = (DocumentFragment) object;

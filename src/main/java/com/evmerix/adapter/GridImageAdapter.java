@@ -74,7 +74,7 @@ public class GridImageAdapter extends BaseAdapter {
 
     @Override
     public boolean isEnabled(int position) {
-        if(docArrayList.get(position).getPageHighResURL() != null){
+        if(docArrayList.get(position).getPageHighResURL() != null && !docArrayList.get(position).getPageHighResURL().trim().isEmpty()){
             return true;
         }else{
             return false;

@@ -159,13 +159,13 @@ public class HomeArrayAdapter extends RecyclerView.Adapter {
 
     /**
      * Attached to the content search field in setupHeaderListeners. Each change passes the new
-     * text and the name field to searchByName.
+     * text and the content field to searchByContent.
      */
     protected TextWatcher contentSearchWatcher = new TextWatcher() {
 
         @Override
         public void onTextChanged(CharSequence s, int start, int before, int count) {
-            homeListener.searchByName(s.toString(), searchByNameField);
+            homeListener.searchByContent(s.toString(), searchByContentField);
         }
 
         @Override
@@ -181,13 +181,13 @@ public class HomeArrayAdapter extends RecyclerView.Adapter {
 
     /**
      * Attached to the name search field in setupHeaderListeners. Each change passes the new text
-     * and the content field to searchByContent.
+     * and the name field to searchByName.
      */
     protected TextWatcher nameSearchWatcher = new TextWatcher() {
 
         @Override
         public void onTextChanged(CharSequence s, int start, int before, int count) {
-            homeListener.searchByContent(s.toString(), searchByContentField);
+            homeListener.searchByName(s.toString(), searchByNameField);
         }
 
         @Override

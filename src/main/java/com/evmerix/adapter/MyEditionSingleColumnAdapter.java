@@ -238,7 +238,7 @@ public class MyEditionSingleColumnAdapter extends ArrayAdapter<Document> {
 
 											holderRef.thumbImage
 													.setImageBitmap(null);
-											holderRef.downloadProgress
+											holderRef.thumbProgress
 													.setVisibility(View.VISIBLE);
 											downloadThumb(document);
 										}
@@ -280,6 +280,7 @@ public class MyEditionSingleColumnAdapter extends ArrayAdapter<Document> {
 					task.execute(path);
 				}
 			} else {
+				holder.thumbImage.setImageBitmap(null);
 				// Same guard as the delayed path: a thumbnail already downloading is not requested
 				// again.
 				if (document.getThumbStatus().equals(not_downloaded))

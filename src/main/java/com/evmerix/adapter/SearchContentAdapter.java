@@ -200,6 +200,7 @@ public class SearchContentAdapter extends RecyclerView.Adapter<RecyclerView.View
 					task.execute(path);
 				}
 			} else {
+				holder.thumbImage.setImageBitmap(null);
 				if (item.getThumbStatus().equals(not_downloaded))
 					downloadThumb(item);
 			}

@@ -88,6 +88,7 @@ public class TOCRecyclerAdapter extends RecyclerView.Adapter<TOCRecyclerAdapter.
                     holder.linearLayout_childItems.getChildAt(index).setVisibility(View.GONE);
                 }
             } else {
+                holder.itemView.setOnClickListener(holder);
                 Log.e("noOfChild", "=====" + noOfChild);
                 Log.e("noOfChildTextViews", "=====" + noOfChildTextViews);
                 if (noOfChild < noOfChildTextViews) {
@@ -143,7 +144,7 @@ public class TOCRecyclerAdapter extends RecyclerView.Adapter<TOCRecyclerAdapter.
             // parent's children.
             int maxItems = 0;
             for (int index = 0; index < tocParentItems.size(); index++) {
-                int noOfItems = tocParentItems.get(index).getChildren().size();
+                int noOfItems = tocParentItems.get(index).getChildren() == null ? 0 : tocParentItems.get(index).getChildren().size();
                 if (noOfItems > maxItems) {
                     maxItems = noOfItems;
                 }

@@ -64,6 +64,7 @@ public class ThumbAdapter extends ArrayAdapter<Document> {
 
         final Document doc = getItem(position);
         holder.thumbImage.setImageBitmap(null);
+        holder.titleText.setText(doc.getTitle());
         holder.progressBar.setVisibility(View.VISIBLE);
 
         if (new File(doc.getThumbImagePath()).exists()) {
@@ -85,9 +86,6 @@ public class ThumbAdapter extends ArrayAdapter<Document> {
             // getView.
             holder.thumbImage.setImageBitmap(BitmapUtils.decodeFile(
                 doc.getThumbImagePath(), AppContext.mThumbSize, true));
-            // The title is set only in this branch. Otherwise the row keeps the text from its
-            // recycled view.
-            holder.titleText.setText(doc.getTitle());
             holder.progressBar.setVisibility(View.GONE);
         } else {
             if (doc.getThumbStatus().equals(DownloadStatus.not_downloaded)) {
