@@ -99,6 +99,7 @@ public class MyEditionTest
 		for (Page page : pages) {
 			assertTrue(new File(page.getThumbImagePath()).length() > 0);
 			assertTrue(new File(page.getFullImagePath()).length() > 0);
+			assertTrue("a phone names the full image after the normal one", page.getFullImagePath().endsWith("_" + page.getNormalImageName()));
 			assertTrue(page.getHasLinks());
 		}
 	}

@@ -68,8 +68,8 @@ public class AWSAuthService {
     }
 
     /**
-     * Built once and cached. The logins map holds the ID token read on the first call and is never
-     * rebuilt afterwards.
+     * Built on the first call after each sign-in and cached. The logins map holds the ID token of
+     * that session; a new session or a sign-out drops the provider.
      */
     public CognitoCachingCredentialsProvider getCredProvider() {
 
@@ -156,6 +156,7 @@ public class AWSAuthService {
         @Override
         public void onSuccess(AuthUserSession session) {
             authSession = session;
+            credentialsProvider = null;
             mListener.onSuccess();
             backupSession();
         }
@@ -182,6 +183,9 @@ public class AWSAuthService {
             // Sign-out also reports through onSuccess, so a listener knows which case it is only
             // from the call it made.
             clearBackupSession();
+            if (credentialsProvider != null)
+                credentialsProvider.clear();
+            credentialsProvider = null;
             mListener.onSuccess();
         }
     }

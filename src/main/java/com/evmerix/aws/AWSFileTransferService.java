@@ -42,23 +42,24 @@ public class AWSFileTransferService {
      */
     public File copyContentUriToFile(Context ctx, Uri fileUri)
             throws IOException {
-        InputStream inputStream = ctx.getContentResolver()
-                .openInputStream(fileUri);
-        File outputFile = new File(
-                ctx.getDir("SampleImagesDir", Context.MODE_PRIVATE), UUID
-                .randomUUID().toString());
-        outputFile.createNewFile();
-        FileOutputStream outputStream = new FileOutputStream(outputFile);
-        int read = 0;
-        int bufferSize = 2046;
-        byte[] buffers = new byte[bufferSize];
-        while ((read = inputStream.read(buffers)) != -1) {
-            outputStream.write(buffers, 0, read);
-        }
-        outputStream.flush();
-        outputStream.close();
+        try (InputStream inputStream = ctx.getContentResolver()
+                .openInputStream(fileUri)) {
+            File outputFile = new File(
+                    ctx.getDir("SampleImagesDir", Context.MODE_PRIVATE), UUID
+                    .randomUUID().toString());
+            outputFile.createNewFile();
+            try (FileOutputStream outputStream = new FileOutputStream(outputFile)) {
+                int read = 0;
+                int bufferSize = 2046;
+                byte[] buffers = new byte[bufferSize];
+                while ((read = inputStream.read(buffers)) != -1) {
+                    outputStream.write(buffers, 0, read);
+                }
+                outputStream.flush();
+            }
 
-        return outputFile;
+            return outputFile;
+        }
     }
 
     public void delete(int id) {

@@ -17,7 +17,6 @@ import com.okta.oidc.ResultCallback
 import com.okta.oidc.Tokens
 import com.okta.oidc.clients.sessions.SessionClient
 import com.okta.oidc.clients.web.WebAuthClient
-import com.okta.oidc.net.response.UserInfo
 import com.okta.oidc.util.AuthorizationException
 
 import io.realm.Realm
@@ -47,7 +46,7 @@ class OktaAuthService {
     private var idToken: String? = null
 
     //Okta user info
-    private var userProfile: UserInfo ? = null
+    private var userProfile: RLMUserInfo ? = null
 
     //Setup act's context, okta config, storage, okta client, and register okta callback
     fun setupWithContext(context: Context, activity: Activity, callback: AuthServiceCallback) {
@@ -181,6 +180,7 @@ class OktaAuthService {
                         // A null body, such as from an unsuccessful HTTP response, is reported as
                         // an error and nothing is written.
                         if (result != null) {
+                            userProfile = result
                             mDb.executeTransaction {
                                 it.insertOrUpdate(result)
                             }
@@ -227,8 +227,9 @@ class OktaAuthService {
 
                 override fun onSuccess(result: Int) {
                     // Local state is cleared before the listener is notified, so onSuccessLogout
-                    // sees no token or stored preferences.
+                    // sees no token, profile or stored preferences.
                     this@OktaAuthService.idToken = null
+                    userProfile = null
                     (client?.sessionClient as? SessionClient)?.clear()
                     clearPreferences()
                     listener?.onSuccessLogout()
@@ -259,7 +260,7 @@ class OktaAuthService {
     }
 
     fun userID():String? {
-        return (userProfile?.toString())
+        return (userProfile?.userID)
     }
 
 }

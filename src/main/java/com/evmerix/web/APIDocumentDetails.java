@@ -129,8 +129,8 @@ public class APIDocumentDetails {
 				// give "D1_7_t.jpg" in the app folder.
 				String prefix = mDocument.getDocID() + "_" + mPage.getPageID() + "_";
 				mPage.setThumbImagePath(fileInFolder(prefix + mPage.getThumbImageName()));
-				// Only a tablet with a hiimage element uses the hi-res size. Every other case uses
-				// the normal size.
+				// Only a tablet with a hiimage element uses the hi-res name and size. Every other
+				// case uses the normal ones.
 				if (AppContext.mIsTablet
 						&& mPage.getHiResImageName() != null) {
 					mPage.setFullImagePath(fileInFolder(prefix + mPage.getHiResImageName()));
@@ -138,7 +138,7 @@ public class APIDocumentDetails {
 					mPage.setHeight(mHiHeight);
 				} else 
 				{
-					mPage.setFullImagePath(fileInFolder(prefix + mPage.getHiResImageName()));
+					mPage.setFullImagePath(fileInFolder(prefix + mPage.getNormalImageName()));
 					mPage.setWidth(mNormalWidth);
 					mPage.setHeight(mNormalHeight);
 				}

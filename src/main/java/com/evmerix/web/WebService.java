@@ -1,11 +1,11 @@
 package com.evmerix.web;
 
-import android.net.ParseException;
 import android.os.AsyncTask;
 
 import java.io.IOException;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.ParseException;
 import org.apache.http.auth.AuthScope;
 import org.apache.http.auth.UsernamePasswordCredentials;
 import org.apache.http.client.ClientProtocolException;
@@ -59,6 +59,8 @@ public class WebService {
 
 		try {
 			String a = EntityUtils.toString(response.getEntity());
+			if (response.getStatusLine().getStatusCode() >= 300)
+				return "0" + response.getStatusLine();
 
 			return "1" + a;
 		} catch (ParseException e) {
@@ -67,6 +69,8 @@ public class WebService {
 		} catch (IOException e) {
 			e.printStackTrace();
 			return "0"+ e.getLocalizedMessage();
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 	}
 

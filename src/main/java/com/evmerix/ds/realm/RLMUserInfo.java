@@ -11,6 +11,10 @@ public class RLMUserInfo extends RealmObject {
 	private String mUserID;
 	private String mIdToken;
 
+	public String getUserID() {
+		return mUserID;
+	}
+
 	public String getIdToken() {
 		return mIdToken;
 	}

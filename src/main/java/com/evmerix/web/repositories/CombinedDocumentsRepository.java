@@ -108,7 +108,7 @@ public class CombinedDocumentsRepository extends BaseLoadingRepository
 		}
 
 		try {
-			if (!response.isSuccessful())
+			if (!response.isSuccessful() && !response.isRedirect())
 			{
 				throw new IOException("Unexpected code " + response);
 			}
@@ -119,6 +119,7 @@ public class CombinedDocumentsRepository extends BaseLoadingRepository
 		}
 
 		wrapper.setData(response.headers().get("Location"));
+		response.close();
 		callback.onResponse(wrapper);
 
 	}

@@ -19,6 +19,7 @@ import java.util.ArrayList;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
@@ -70,6 +71,10 @@ public class GetDocumentsRepository extends BaseLoadingRepository
 			@Override
 			public void onResponse(Call<RLMDocumentDetails> call, Response<RLMDocumentDetails> response)
 			{
+				if (!response.isSuccessful()) {
+					onFailure(call, new HttpException(response));
+					return;
+				}
 				RLMDocumentDetails details = response.body();
 				AppConstants.longInfo("details: "+details);
 				wrapper.setData(details);

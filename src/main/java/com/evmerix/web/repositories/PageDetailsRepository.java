@@ -13,6 +13,7 @@ import java.util.Map;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 import retrofit2.Retrofit;
 
@@ -46,6 +47,10 @@ public class PageDetailsRepository extends BaseLoadingRepository
 			@Override
 			public void onResponse(Call<Map<String, RealmList>> call, Response<Map<String, RealmList>> response)
 			{
+				if (!response.isSuccessful()) {
+					onFailure(call, new HttpException(response));
+					return;
+				}
 				Map mMap = response.body();
 				Map links = (Map) mMap.get("links");
 				wrapper.setData(links);

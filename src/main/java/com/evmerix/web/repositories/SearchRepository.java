@@ -17,6 +17,7 @@ import java.util.ArrayList;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 import retrofit2.Retrofit;
 
@@ -48,6 +49,10 @@ public class SearchRepository extends BaseLoadingRepository
 			@Override
 			public void onResponse(Call<ArrayList<SearchItem>> call, Response<ArrayList<SearchItem>> response)
 			{
+				if (!response.isSuccessful()) {
+					onFailure(call, new HttpException(response));
+					return;
+				}
 				ArrayList<SearchItem> searchedItems = response.body();
 
 				for(SearchItem item : searchedItems)

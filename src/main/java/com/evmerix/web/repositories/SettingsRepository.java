@@ -28,6 +28,7 @@ import org.xml.sax.XMLReader;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 import retrofit2.Retrofit;
 
@@ -110,8 +111,11 @@ public class SettingsRepository extends BaseLoadingRepository {
 
             @Override
             public void onResponse(Call<Settings> call, Response<Settings> response) {
-                // Retrofit gives a null body for non-2xx responses, so a wrapper with null data
-                // and no throwable can be posted here.
+                // Retrofit gives a null body for non-2xx responses, so those go to onFailure.
+                if (!response.isSuccessful()) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
                 Settings archiveSettings = response.body();
                 archiveDataWrapper.setData(archiveSettings);
                 // setValue must run on the main thread, so this relies on Retrofit delivering the
@@ -156,6 +160,10 @@ public class SettingsRepository extends BaseLoadingRepository {
 
             @Override
             public void onResponse(Call<Settings> call, Response<Settings> response) {
+                if (!response.isSuccessful()) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
                 Settings archiveSettings = response.body();
                 archiveDataWrapper.setData(archiveSettings);
                 Log.d("Constraints", "Settings Loaded: " + archiveSettings);

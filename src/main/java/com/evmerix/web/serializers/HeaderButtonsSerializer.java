@@ -11,7 +11,6 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStream;
@@ -35,6 +34,7 @@ public class HeaderButtonsSerializer {
         try {
             // A FileNotFoundException here makes the method return null before any parsing.
             reader = new JsonReader(new FileReader(filePath));
+            reader.close();
 
             HashMap<String, ArrayList<HeaderButtonModel>> map = new HashMap<>();
 
@@ -64,7 +64,7 @@ public class HeaderButtonsSerializer {
             HeaderModel model = new HeaderModel();
             model.buttonsByLocale = map;
             return model;
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             e.printStackTrace();
         }
         return null;
