@@ -132,6 +132,11 @@ public class Realm implements Closeable {
         return object;
     }
 
+    /** The store holds the objects themselves, with no managed state, so the object is its own copy. */
+    public <E extends RealmModel> E copyFromRealm(E object) {
+        return object;
+    }
+
     /** A null list stores nothing, as in Realm. */
     public <E extends RealmModel> List<E> copyToRealmOrUpdate(Iterable<E> objects) {
         List<E> stored = new ArrayList<>();

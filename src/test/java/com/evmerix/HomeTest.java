@@ -240,6 +240,16 @@ public class HomeTest
 	}
 
 	@Test
+	public void downloadFinishesWhenTheLastPageImageFails() throws Exception
+	{
+		HomeActivity home = loadedHome();
+		StubServer.FAIL.add("/docs/D1001/p4.jpg");
+		RLMDocument doc = download(home, R.id.downloadButton, () -> {});
+		assertEquals(DownloadStatus.downloaded, doc.getDownloadStatus());
+		assertFalse(new File(doc.getDetails().getPages().get(3).getFullImagePath()).exists());
+	}
+
+	@Test
 	public void failedDownloadResetsTheDocument() throws Exception
 	{
 		HomeActivity home = loadedHome();

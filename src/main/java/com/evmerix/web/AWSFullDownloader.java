@@ -61,6 +61,10 @@ public class AWSFullDownloader extends AWSS3Downloader {
     @Override
     protected void downloadNext() {
 
+        if (stopped) {
+            return;
+        }
+
         if (index >= pageCount) {
             this.listener2.onComplete();
             return;

@@ -9,7 +9,7 @@ import io.realm.RealmList;
 import java.io.File;
 
 public class AWSThumbDownloader extends AWSS3Downloader {
-    private static short INTERMEDIATE = 10;
+    private short INTERMEDIATE = 10;
     private ThumbDownloaderListener mListener;
 
     String[] thumbNames;
@@ -29,7 +29,7 @@ public class AWSThumbDownloader extends AWSS3Downloader {
             pageIDs[i] = pages.get(i).getPageID();
         }
         // The intermediate callback never waits for more pages than the document has
-        AWSThumbDownloader.INTERMEDIATE = (short)((this.pageCount <= AWSThumbDownloader.INTERMEDIATE) ? this.pageCount : AWSThumbDownloader.INTERMEDIATE);
+        INTERMEDIATE = (short)((this.pageCount <= INTERMEDIATE) ? this.pageCount : INTERMEDIATE);
     }
 
     protected void downloadPage(final String path, final String name) {
@@ -64,14 +64,14 @@ public class AWSThumbDownloader extends AWSS3Downloader {
     protected void downloadNext() {
 
         if (index >= pageCount) {
-            if (this.index <= AWSThumbDownloader.INTERMEDIATE) {
+            if (this.index <= INTERMEDIATE) {
                 mListener.onIntermediate();
             }
             this.mListener.onComplete();
             return;
         }
 
-        if (this.index == AWSThumbDownloader.INTERMEDIATE) {
+        if (this.index == INTERMEDIATE) {
             this.mListener.onIntermediate();
         }
 

@@ -3,6 +3,7 @@ package com.evmerix.web;
 import android.os.AsyncTask;
 
 import java.io.BufferedInputStream;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.MalformedURLException;
@@ -61,6 +62,10 @@ public class ImageDownloader {
                 return e.getLocalizedMessage();
             } catch (IOException e) {
                 e.printStackTrace();
+                // A read that breaks off leaves no partial file, which downloaders would take as done.
+                if (fos != null) {
+                    new File(filePath).delete();
+                }
                 return e.getLocalizedMessage();
             } finally {
 

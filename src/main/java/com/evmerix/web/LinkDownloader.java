@@ -106,7 +106,7 @@ public class LinkDownloader {
 
                         // The page is found by the ID captured before the request, not by the
                         // already-advanced index.
-                        RLMPage page = realm.where(RLMPage.class).equalTo("mPageID", pageID).findAll().first();
+                        RLMPage page = realm.where(RLMPage.class).equalTo("mPageID", pageID).findFirst();
                         if (page != null) {
                             // Old links are deleted before new ones are copied in. The page's list
                             // is then replaced and refilled, and videos follow the same order

@@ -30,7 +30,7 @@ public class ThumbDownloader {
     }
 
     private short mIndex = 0;
-    private static short INTERMEDIATE = 10;
+    private short INTERMEDIATE = 10;
     private ArrayList<Page> mPages;
     private String mBaseURL;
     private boolean mShouldStop;
@@ -41,8 +41,7 @@ public class ThumbDownloader {
     public ThumbDownloader(ArrayList<Page> mPages, String baseURL) {
         this.mPages = mPages;
         this.mBaseURL = baseURL;
-        // Caps the threshold at the page count, so 4 pages give 4 and 25 pages give 10. The field
-        // is static, so the lowered value carries over to later instances.
+        // Caps the threshold at the page count, so 4 pages give 4 and 25 pages give 10.
         INTERMEDIATE = (short) (mPages.size() <= INTERMEDIATE ? mPages.size() : INTERMEDIATE);
     }
 

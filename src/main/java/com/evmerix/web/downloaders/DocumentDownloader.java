@@ -58,8 +58,8 @@ public class DocumentDownloader {
     }
 
     /**
-     * Set by stop(). Each downloader checks it only after a page or link event and then stops
-     * itself.
+     * Set by stop() and cleared when the next download starts. Each downloader checks it only after
+     * a page or link event and then stops itself.
      */
     boolean stopRequested;
 
@@ -189,6 +189,9 @@ public class DocumentDownloader {
 
             @Override
             protected void onPageFailure(final String pageID, Exception exception) {
+                // A failed page counts as done, as it does in the index the next page reports, so
+                // a failed last page still lets the download finish.
+                document.setThumbCount((short) (document.getThumbCount() + 1));
                 // Marks the page's thumbnail as not downloaded in the background. A page ID with
                 // no stored page is ignored.
                 realm.executeTransactionAsync(new Realm.Transaction() {
@@ -269,9 +272,9 @@ public class DocumentDownloader {
                     @Override
                     protected void onPageFailure(String pageID, Exception exception) {
 
-                        // Same as the thumbnail failure path, but resets the full-image status.
-                        Realm
-                                .getDefaultInstance()
+                        // Same as the thumbnail failure path, but counts and resets the full image.
+                        document.setFullCount((short) (document.getFullCount() + 1));
+                        realm
                                 .executeTransactionAsync(
                                         new Realm.Transaction() {
                                             @Override
@@ -374,7 +377,8 @@ public class DocumentDownloader {
     public void downloadDocument(final RLMDocument documentToDownload){
 
         this.document = documentToDownload;
-        this.document.setDownloadProgress((short) 0);
+        stopRequested = false;
+        realm.executeTransaction(r -> this.document.setDownloadProgress((short) 0));
 
         // Taken from the passed object before the details arrive; the progress formula and finish
         // check depend on it.
@@ -400,11 +404,12 @@ public class DocumentDownloader {
                                     .equalTo("mDocID", documentToDownload.getDocID())
                                     .findAll();
 
-                            // The stored copy, not documentToDownload, gets the details and is
-                            // handed to the downloaders. first() needs at least one match for both
-                            // the details and the document.
+                            // The stored copy, not documentToDownload, gets the details; the
+                            // downloaders get an unmanaged copy of it, since they set its counters
+                            // outside a transaction and from their own threads. first() needs at
+                            // least one match for both the details and the document.
                             Objects.requireNonNull(document.first()).realmSet$details(realmDetailList.first());
-                            startRollingDownload(document.first());
+                            startRollingDownload(realm.copyFromRealm(document.first()));
 
                         });
                     }
@@ -413,7 +418,7 @@ public class DocumentDownloader {
                     Throwable throwable = dataDataWrapper.getThrowable();
                     // On failure the listener is called directly, not through the handler. If both
                     // data and throwable are null, nothing is reported.
-                    documentToDownload.setDownloadStatus(DownloadStatus.not_downloaded);
+                    realm.executeTransaction(r -> documentToDownload.setDownloadStatus(DownloadStatus.not_downloaded));
                     mCallbacks.onDocumentDownloadFailure(throwable.getLocalizedMessage(), documentToDownload);
 
                 }

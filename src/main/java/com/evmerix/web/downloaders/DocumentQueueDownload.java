@@ -37,18 +37,16 @@ public class DocumentQueueDownload implements DocumentDownloader.DocumentDownloa
     // If doc is not in the list, indexOf returns -1 and position 0 is queued next.
     int nextDownload = downloadItems.indexOf(doc);
 
-    if (mCallbackHandler == null) return;
-
     // Share of documents finished, e.g. 3 of 4 gives 75.
     float calculatedProgress = downloadedCount * 100F / totalCount;
 
     AppConstants.longInfo("calculatedProgress()" + calculatedProgress);
 
-    mCallbackHandler.onDocumentsDownloadProgress((short) calculatedProgress);
+    if (mCallbackHandler != null) mCallbackHandler.onDocumentsDownloadProgress((short) calculatedProgress);
 
     saveDownloadStatus(doc, DownloadStatus.downloaded, (short) 0);
 
-    if (downloadedCount == totalCount) {
+    if (downloadedCount == totalCount && mCallbackHandler != null) {
       mCallbackHandler.onDocumentsDownloadSuccess();
     }
 
@@ -77,7 +75,7 @@ public class DocumentQueueDownload implements DocumentDownloader.DocumentDownloa
   @Override
   public void onDocumentDownloadProgress(RLMDocument document, short downloadProgress) {
 
-    document.setDownloadProgress(downloadProgress);
+    mDb.executeTransaction(realm -> document.setDownloadProgress(downloadProgress));
   }
 
   @Override

@@ -90,6 +90,7 @@ public class FileDownloader {
                 url = new URL(mRemotePath);
             } catch (MalformedURLException e) {
                 e.printStackTrace();
+                return e.getLocalizedMessage();
             }
 
             URLConnection connection = null;
@@ -97,6 +98,7 @@ public class FileDownloader {
                 connection = url.openConnection();
             } catch (IOException e) {
                 e.printStackTrace();
+                return e.getLocalizedMessage();
             }
             try {
                 connection.connect();
@@ -105,8 +107,8 @@ public class FileDownloader {
             }
 
 
-            // getContentLength returns -1 when the server sends no length, which makes the
-            // computed percentages negative.
+            // getContentLength returns -1 when the server sends no length; no percentage is
+            // reported then.
             long lengthOfFile = connection.getContentLength();
 
             try {
@@ -125,7 +127,9 @@ public class FileDownloader {
 
                     Pair<Integer, Long> progressItem = new Pair<>(total, lengthOfFile);
 
-                    handleProgress(progressItem);
+                    if (lengthOfFile > 0) {
+                        handleProgress(progressItem);
+                    }
                 }
 
                 // null tells onPostExecute the download succeeded.
