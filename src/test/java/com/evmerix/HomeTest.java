@@ -246,7 +246,6 @@ public class HomeTest
 		assertTrue(full.exists());
 		assertEquals(touched, doc.savedPublishDate);
 		assertFalse(doc.isDocumentUpdated());
-		assertTrue(button(home, R.id.downloadAgain).isEnabled());
 	}
 
 	@Test

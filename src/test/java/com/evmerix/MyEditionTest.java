@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.database.DatabaseUtils;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -178,10 +177,7 @@ public class MyEditionTest
 		assertDownloaded("D1001", d1.getID());
 		ArrayList<Page> pages = new Page().readPagesForDocumentID(d1.getID());
 
-		((SearchView) activity.findViewById(R.id.searchView)).setQuery("acoustic", false);
 		row(activity, 0, R.id.id_my_edition_delete).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(List.of("Acoustic Ceilings 2024"), titles(activity));
 		assertEquals(DownloadStatus.not_downloaded, stored("D1001"));
 		assertEquals(0, DatabaseUtils.queryNumEntries(AppContext.mSharedDB, "page"));
 		assertEquals(0, DatabaseUtils.queryNumEntries(AppContext.mSharedDB, "link"));

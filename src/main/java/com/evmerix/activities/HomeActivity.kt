@@ -23,6 +23,7 @@ import com.evmerix.viewModels.DataWrapper
 import com.evmerix.viewModels.HomeViewModel
 import com.evmerix.web.ImageDownloader
 import com.evmerix.web.downloaders.DocumentDownloader
+import io.realm.Realm
 import io.realm.RealmResults
 import java.io.File
 
@@ -373,7 +374,7 @@ class HomeActivity : BaseActivity(), DocumentDownloader.DocumentDownloadCallback
         AppConstants.longInfo("docs${docs}")
         AppConstants.longInfo("document download progress${docs}.toInt()")
         this@HomeActivity.homeViewModel!!.saveDownloadStatus(document, DownloadStatus.downloading, docs)
-        document?.downloadProgress = docs
+        Realm.getDefaultInstance().use { db -> db.executeTransaction { document?.downloadProgress = docs } }
         findViewById<ProgressBar>(R.id.documentProgressBar)?.progress = docs.toInt()
     }
 
