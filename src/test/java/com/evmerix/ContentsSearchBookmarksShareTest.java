@@ -63,7 +63,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 
 /**
- * Contents (J8), search (J9), bookmarks (J10) and sharing (J11) in the viewer, reached as the app does:
+ * Contents, search, bookmarks and sharing in the viewer, reached as the app does:
  * splash, home loaded from the stub server, Read; each screen the viewer starts is built from the
  * viewer's own intent and its result handed back as the phone does.
  */

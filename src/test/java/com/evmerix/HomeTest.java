@@ -40,7 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs J1 to J5: start, home online and offline, download and read the first document from home. */
+/** Start, home online and offline, download and read the first document from home. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest
 {

@@ -35,7 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * J13 My Editions. Nothing in the app fills the SQLite library (its only writer, APIGetDocuments,
+ * My Editions. Nothing in the app fills the SQLite library (its only writer, APIGetDocuments,
  * is never run), so the tests store editions through Document.insertDocument() as the library's
  * owner would.
  */

@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-/** J14 push messages and J15 the scheduled job service. */
+/** Push messages and the scheduled job service. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest
 {

@@ -41,7 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Jobs J6 (pages, strip, rotation), J7 (links and videos) and J12 (video player). */
+/** Pages, strip and rotation, links and videos, and the video player. */
 @RunWith(RobolectricTestRunner.class)
 public class ViewerTest
 {
