@@ -24,7 +24,7 @@ import com.evmerix.web.repositories.GetDocumentsRepository;
 import com.evmerix.web.repositories.GetDocumentsRepository.DocumentsCallback;
 import com.evmerix.web.repositories.SettingsRepository;
 import com.evmerix.web.repositories.SettingsRepository.SettingsCallback;
-import com.evmerix.web.serializers.PublicationsListParserParser;
+import com.evmerix.web.serializers.PublicationsListParser;
 
 import io.realm.Realm;
 import io.realm.RealmList;
@@ -341,7 +341,7 @@ public class HomeViewModel extends AndroidViewModel {
                     Settings setting = (Settings)dataWrapper.getData();
 
                     SettingsRepository repository = new SettingsRepository();
-                    repository.executePublicationsListAPI(setting.getPublicationId(), new PublicationsListParserParser.PublicationsListParserParserListener() {
+                    repository.executePublicationsListAPI(setting.getPublicationId(), new PublicationsListParser.PublicationsListParserListener() {
 
                         @Override
                         public void onSuccess(RealmList<RLMPublication> publications) {

@@ -11,7 +11,7 @@ import com.evmerix.core.AppContext;
 import com.evmerix.ds.Settings;
 import com.evmerix.viewModels.DataWrapper;
 import com.evmerix.web.WebService;
-import com.evmerix.web.serializers.PublicationsListParserParser;
+import com.evmerix.web.serializers.PublicationsListParser;
 import com.evmerix.web.serializers.SettingsSerializer;
 import com.evmerix.web.services.APIGetSettingsService;
 
@@ -42,7 +42,7 @@ public class SettingsRepository extends BaseLoadingRepository {
      * The listener gets exactly one call per request: onSuccess after a complete parse, or
      * onFailure with the transport error or the parser's localized message.
      */
-    public void executePublicationsListAPI(String publisherID, final PublicationsListParserParser.PublicationsListParserParserListener listener) {
+    public void executePublicationsListAPI(String publisherID, final PublicationsListParser.PublicationsListParserListener listener) {
 
         String publicationListLink = "http://api.publisher-service.example/?method=get_publication_list&publisher_id=" + publisherID;
         WebService ws = new WebService(publicationListLink);
@@ -67,7 +67,7 @@ public class SettingsRepository extends BaseLoadingRepository {
                     // The parser only collects publications into its public list. The list is read
                     // after parse() returns, so a document that fails partway reports onFailure
                     // and never a partial onSuccess.
-                    PublicationsListParserParser parser = new PublicationsListParserParser(listener);
+                    PublicationsListParser parser = new PublicationsListParser(listener);
                     xmlReader.setContentHandler(parser);
                     xmlReader.parse(new InputSource(new StringReader(response)));
 

@@ -13,16 +13,16 @@ import org.xml.sax.helpers.DefaultHandler;
  * SAX handler that appends a publication for each matching element as it streams. Callers read
  * publications after parse() returns.
  */
-public class PublicationsListParserParser extends DefaultHandler {
+public class PublicationsListParser extends DefaultHandler {
 
-    private PublicationsListParserParserListener mListener;
+    private PublicationsListParserListener mListener;
 
     /**
      * Never cleared, so parsing twice with one instance appends to the earlier results.
      */
     public RealmList<RLMPublication> publications = new RealmList<>();
 
-    public PublicationsListParserParser(PublicationsListParserParserListener listener) {
+    public PublicationsListParser(PublicationsListParserListener listener) {
         mListener = listener;
     }
 
@@ -70,7 +70,7 @@ public class PublicationsListParserParser extends DefaultHandler {
     /**
      * SettingsRepository calls back through this type once per request.
      */
-    public static abstract class PublicationsListParserParserListener {
+    public static abstract class PublicationsListParserListener {
         public abstract void onSuccess(RealmList<RLMPublication> publications);
 
         public abstract void onFailure(String errorInfo);
