@@ -380,7 +380,7 @@ public class ContentsSearchBookmarksShareTest
 		PrintService.job = null;
 		DocumentViewerActivity viewer = read();
 		Realm realm = Realm.getDefaultInstance();
-		String full = realm.where(RLMDocument.class).equalTo("mDocID", "D1001").findFirst().realmGet$details().getPages().get(0).getFullImagePath();
+		String full = realm.where(RLMDocument.class).equalTo("mDocID", "D1001").findFirst().getDetails().getPages().get(0).getFullImagePath();
 		realm.close();
 		assertTrue(Host.waitFor(() -> new File(full).exists()));
 		assertEquals(Arrays.asList("Email", "Facebook", "Twitter", "Pinterest", "Print"), texts(sharePopup(viewer)));

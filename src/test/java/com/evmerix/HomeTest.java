@@ -214,8 +214,8 @@ public class HomeTest
 			assertTrue(new File(page.getThumbImagePath()).exists());
 			assertTrue(new File(page.getFullImagePath()).exists());
 		}
-		assertEquals("https://www.publisher.example/products/ceiling-panels", doc.getDetails().getPages().get(0).realmGet$mLinks().get(0).getURL());
-		assertEquals(1, doc.getDetails().getPages().get(2).realmGet$mVideos().size());
+		assertEquals("https://www.publisher.example/products/ceiling-panels", doc.getDetails().getPages().get(0).getLinks().get(0).getURL());
+		assertEquals(1, doc.getDetails().getPages().get(2).getVideos().size());
 		assertNull(alert());
 
 		// A downloaded document's Download opens it.

@@ -113,7 +113,7 @@ public class ViewerTest
 
 	private static RLMPage page(int index)
 	{
-		return Realm.getDefaultInstance().where(RLMDocument.class).equalTo("mDocID", "D1001").findFirst().realmGet$details().getPages().get(index);
+		return Realm.getDefaultInstance().where(RLMDocument.class).equalTo("mDocID", "D1001").findFirst().getDetails().getPages().get(index);
 	}
 
 	private void rotate(String qualifiers)
@@ -211,7 +211,7 @@ public class ViewerTest
 		assertEquals(2, pager.getCurrentItem());
 		// Item 1 holds pages 2 and 3 side by side, with their hot spots scaled to the half width.
 		assertTrue(wait(() -> drawn(2, 0) && drawn(1, 1) && spot(1, 0) != null && spot(1, 1) != null));
-		assertEquals(page(1).realmGet$mLinks().get(0).getWidth() * frame(1, 0).getWidth() / 600, spot(1, 0).getWidth(), 1);
+		assertEquals(page(1).getLinks().get(0).getWidth() * frame(1, 0).getWidth() / 600, spot(1, 0).getWidth(), 1);
 		for (Fragment f : viewer.getSupportFragmentManager().getFragments())
 			if (f instanceof DocumentFragment)
 				assertTrue("no fragment past the pager's items", f.getArguments().getInt("position") < 3);

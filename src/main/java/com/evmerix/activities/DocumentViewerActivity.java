@@ -152,7 +152,7 @@ public class DocumentViewerActivity extends BaseActivity implements PageImageDow
             }
 
         });
-        adapter.addAll(mDocument.realmGet$details().getPages());
+        adapter.addAll(mDocument.getDetails().getPages());
 
         mListview.setDividerWidth(5);
         mListview.setAdapter(adapter);
@@ -301,14 +301,14 @@ public class DocumentViewerActivity extends BaseActivity implements PageImageDow
     private void setupTOC(){
         // 0 hides the TOC button, 1 jumps to a TOC page inside the document, 2 opens TOCActivity.
         // Any other value leaves the button visible but its click does nothing.
-        int tocType = mDocument.realmGet$details().getTocType();
+        int tocType = mDocument.getDetails().getTocType();
         boolean hasTOC = (tocType != 0);
         mTOCButton.setVisibility( hasTOC ? View.VISIBLE : View.GONE );
         mTOCButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if( tocType == 1){  // Page based TOC
-                    int tocPage = mDocument.realmGet$details().getTocPage();
+                    int tocPage = mDocument.getDetails().getTocPage();
                     gotoPage(tocPage);
                 }
                 else if( tocType == 2){  // TOC shown in its own screen
@@ -457,15 +457,15 @@ public class DocumentViewerActivity extends BaseActivity implements PageImageDow
      */
     private RLMPage getCurrentPage(int currentPage) {
         if (AppContext.mIsPortrait) {
-            return mDocument.realmGet$details().getPages().get(currentPage);
+            return mDocument.getDetails().getPages().get(currentPage);
         }
 
         if (currentPage == 0) {
-            return mDocument.realmGet$details().getPages().get(0);
+            return mDocument.getDetails().getPages().get(0);
         }
 
         int pageNumber = (currentPage * 2) - 1;
-        return mDocument.realmGet$details().getPages().get(pageNumber);
+        return mDocument.getDetails().getPages().get(pageNumber);
     }
 
     private void showOfflineAlert() {
@@ -520,7 +520,7 @@ public class DocumentViewerActivity extends BaseActivity implements PageImageDow
             // Realm objects can only be changed inside a transaction.
             realm.executeTransaction(realm -> page.setThumbStatus(com.evmerix.core.Enum.DownloadStatus.downloaded ));
         } else {
-            int pageNumber = mDocument.realmGet$details().getPages().indexOf(page);
+            int pageNumber = mDocument.getDetails().getPages().indexOf(page);
             // Full images only matter to a fragment within one pager item of the current one;
             // other fragments get no callback.
             if (isVisibleFragment(pageNumber)) {
@@ -532,7 +532,7 @@ public class DocumentViewerActivity extends BaseActivity implements PageImageDow
 
         // Only thumb downloads change the strip, so only they refresh a row.
         if (thumb) {
-            reloadSingleRow(mDocument.realmGet$details().getPages().indexOf(page));
+            reloadSingleRow(mDocument.getDetails().getPages().indexOf(page));
         }
 
     }
@@ -547,7 +547,7 @@ public class DocumentViewerActivity extends BaseActivity implements PageImageDow
         }
 
         // Unlike success, failure notifies the nearby fragment for both thumbs and full images.
-        int pageNumber = mDocument.realmGet$details().getPages().indexOf(page);
+        int pageNumber = mDocument.getDetails().getPages().indexOf(page);
         if (isVisibleFragment(pageNumber)) {
             DocumentFragment fragment = (DocumentFragment) mPagerAdapter.instantiateItem(mPager, itemOfPage(pageNumber));
             if (fragment.getActivity() != null)
@@ -657,7 +657,7 @@ public class DocumentViewerActivity extends BaseActivity implements PageImageDow
 
         // Saves a 0-based page index, not a pager item, so the restore works after the orientation
         // changes the item mapping.
-        outState.putInt("page", mDocument.realmGet$details().getPages().indexOf(getCurrentPage(mPager.getCurrentItem())));
+        outState.putInt("page", mDocument.getDetails().getPages().indexOf(getCurrentPage(mPager.getCurrentItem())));
     }
 
     @Override

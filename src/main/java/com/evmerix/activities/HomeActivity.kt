@@ -65,7 +65,7 @@ class HomeActivity : BaseActivity(), DocumentDownloader.DocumentDownloadCallback
         findViewById<ProgressBar>(R.id.documentProgressBar)?.visibility  = View.GONE
         findViewById<Button>(R.id.readButton)?.setText(R.string.home_view_button)
         findViewById<Button>(R.id.readButton)?.setOnClickListener(object : View.OnClickListener{
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 // The screen always works with the first document of the results, opened at page
                 // 0.
                 documents?.firstOrNull()?.let {
@@ -75,7 +75,7 @@ class HomeActivity : BaseActivity(), DocumentDownloader.DocumentDownloadCallback
         })
 
         findViewById<Button>(R.id.downloadButton)?.setOnClickListener(object : View.OnClickListener{
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 documents?.firstOrNull()?.let {
                     // This button opens the document when it is already downloaded and downloads
                     // it otherwise.
@@ -89,7 +89,7 @@ class HomeActivity : BaseActivity(), DocumentDownloader.DocumentDownloadCallback
         })
 
         findViewById<Button>(R.id.downloadAgain)?.setOnClickListener(object : View.OnClickListener{
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 documents?.firstOrNull()?.let {
                     // Online, local files are deleted before the new download starts, so a fresh
                     // copy is fetched; offline they stay for the viewer.

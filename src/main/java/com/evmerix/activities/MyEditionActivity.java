@@ -274,7 +274,7 @@ public class MyEditionActivity extends BaseActivity implements FullDocumentDownl
         back_button.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View paramAnonymousView) {
+            public void onClick(View v) {
                 MyEditionActivity.this.finish();
             }
         });
@@ -340,13 +340,13 @@ public class MyEditionActivity extends BaseActivity implements FullDocumentDownl
      * columns 2 give 3 rows. With columns 1, 5 items give 6 rows.
      */
     public void setGridViewHeightBasedOnChildren(GridView grid, int columns) {
-        ListAdapter localListAdapter = grid.getAdapter();
-        if (localListAdapter == null) {
+        ListAdapter adapter = grid.getAdapter();
+        if (adapter == null) {
             return;
         }
         int totalHeight = 0;
-        int cnt = localListAdapter.getCount();
-        View listItem = localListAdapter.getView(0, null, grid);
+        int cnt = adapter.getCount();
+        View listItem = adapter.getView(0, null, grid);
         listItem.measure(0, 0);
         totalHeight += listItem.getMeasuredHeight();
         if (cnt > columns) {

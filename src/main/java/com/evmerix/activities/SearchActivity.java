@@ -185,7 +185,7 @@ public class SearchActivity extends BaseActivity implements SearchFragment.Searc
         back_button.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View paramAnonymousView) {
+            public void onClick(View v) {
 
                 SearchActivity.this.finish();
             }

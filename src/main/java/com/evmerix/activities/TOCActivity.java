@@ -66,8 +66,8 @@ public class TOCActivity extends BaseActivity {
             public void onChanged(@Nullable RLMDocument document) {
                 // Skips a null document and a document without TOC items; details itself is
                 // expected to be present.
-                if(document!=null&&document.realmGet$details().getTOCItems()!=null) {
-                    reloadWithTocItems(document.realmGet$details().getTOCItems());
+                if(document!=null&&document.getDetails().getTOCItems()!=null) {
+                    reloadWithTocItems(document.getDetails().getTOCItems());
                 }
             }
         });

@@ -21,7 +21,7 @@ public class DocumentPagerAdapter extends FragmentStatePagerAdapter {
     public DocumentPagerAdapter(FragmentManager fm, RLMDocument doc) {
         super(fm, BEHAVIOR_SET_USER_VISIBLE_HINT);
         mDocument = doc;
-        mPages = mDocument.realmGet$details().getPages();
+        mPages = mDocument.getDetails().getPages();
     }
 
     /**

@@ -327,7 +327,7 @@ public class HomeArrayAdapter extends RecyclerView.Adapter {
         // onBindViewHolder.
         MyViewHolder myHolder = (MyViewHolder) holder;
         final RLMDocument doc = (RLMDocument) items.get(position);
-        myHolder.nameView.setText(doc.realmGet$title());
+        myHolder.nameView.setText(doc.getTitle());
         myHolder.thumbnailView.layout(0, 0, 0, 0);
 
         DownloadStatus downloadStaus = doc.getDownloadStatus();

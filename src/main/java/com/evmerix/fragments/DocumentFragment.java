@@ -111,7 +111,7 @@ public class DocumentFragment extends Fragment {
      */
     private List<RLMPage> pages() {
         List<RLMPage> shown = new ArrayList<>();
-        RealmList<RLMPage> pages = mDocument.realmGet$details().getPages();
+        RealmList<RLMPage> pages = mDocument.getDetails().getPages();
         int position = arguments().getInt("position");
         boolean single = AppContext.mIsPortrait || position == 0;
         int first = single ? position : position * 2 - 1;
@@ -170,14 +170,14 @@ public class DocumentFragment extends Fragment {
 
     private void showLinks(RLMPage page, FrameLayout frame, float scale) {
         boolean stored = page.getLinkStatus() == DownloadStatus.downloaded
-                || !page.realmGet$mLinks().isEmpty() || !page.realmGet$mVideos().isEmpty();
+                || !page.getLinks().isEmpty() || !page.getVideos().isEmpty();
         if (!stored) {
             if (mAskedLinks.add(page.getPageID())) {
                 ((DocumentViewerActivity) getActivity()).downloadLink(page);
             }
             return;
         }
-        for (RLMLink link : page.realmGet$mLinks()) {
+        for (RLMLink link : page.getLinks()) {
             int color = link.getColor() != null ? Color.parseColor(link.getColor()) : Color.TRANSPARENT;
             View spot = addSpot(frame, scale, link.getStartX(), link.getStartY(), link.getWidth(), link.getHeight(), color);
             spot.setAlpha((float) link.getOpacity());
@@ -190,7 +190,7 @@ public class DocumentFragment extends Fragment {
                 }
             });
         }
-        for (RLMVideoLink video : page.realmGet$mVideos()) {
+        for (RLMVideoLink video : page.getVideos()) {
             View spot = addSpot(frame, scale, video.getStartX(), video.getStartY(), video.getWidth(), video.getHeight(), 0x4D000000);
             String videoID = video.getVideoID();
             spot.setOnClickListener(v -> {

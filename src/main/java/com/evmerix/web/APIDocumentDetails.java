@@ -182,9 +182,7 @@ public class APIDocumentDetails {
 			if (localName.equals("page")) {
 				if (attributes.getValue("intro") != null) {
 					// Intro pages are skipped and not counted
-					if (Integer.valueOf(
-							Integer.parseInt(attributes.getValue("intro")))
-							.intValue() == 1) {
+					if (Integer.parseInt(attributes.getValue("intro")) == 1) {
 						// An intro value of 1 removes the page from the count and creates no Page.
 						// Any other integer value is a normal page.
 						mDocument.setPageCount(mDocument.getPageCount() - 1);

@@ -59,11 +59,11 @@ public class LinkDownloader {
      */
     public LinkDownloader(RLMDocument doc) {
         this.mDocument = doc;
-        this.mPages = doc.realmGet$details().getPages();
+        this.mPages = doc.getDetails().getPages();
         this.documentID = mDocument.getDocID();
-        this.pagesCount = doc.realmGet$details().getPages().size();
+        this.pagesCount = doc.getDetails().getPages().size();
         this.catalogName = doc.getCatalogName();
-        RealmList<RLMPage> pagesSort = doc.realmGet$details().getPages();
+        RealmList<RLMPage> pagesSort = doc.getDetails().getPages();
         versions = new String[pagesSort.size()];
         pageIDs = new String[pagesSort.size()];
         for (int i = 0; i < pagesSort.size(); i++) {
@@ -111,19 +111,19 @@ public class LinkDownloader {
                             // Old links are deleted before new ones are copied in. The page's list
                             // is then replaced and refilled, and videos follow the same order
                             // below.
-                            page.realmGet$mLinks().deleteAllFromRealm();
+                            page.getLinks().deleteAllFromRealm();
                             realm.copyToRealmOrUpdate(linksResponse);
 
                             page.setLinks(new RealmList<RLMLink>());
                             if (linksResponse != null) {
-                                page.realmGet$mLinks().addAll(linksResponse);
+                                page.getLinks().addAll(linksResponse);
                             }
-                            page.realmGet$mVideos().deleteAllFromRealm();
+                            page.getVideos().deleteAllFromRealm();
                             realm.copyToRealmOrUpdate(videosResponse);
 
                             page.setVideos(new RealmList<>());
                             if (videosResponse != null) {
-                                page.realmGet$mVideos().addAll(videosResponse);
+                                page.getVideos().addAll(videosResponse);
                             }
                         }
                     }

@@ -62,19 +62,11 @@ public class RLMDocument extends RealmObject {
 				&& !savedPublishDate.equals(mLastModifiedDate);
 	}
 
-	public RLMDocumentDetails realmGet$details() {
-		return details;
-	}
-
-	public void realmSet$details(RLMDocumentDetails details) {
+	public void setDetails(RLMDocumentDetails details) {
 		this.details = details;
 	}
 
-	public String realmGet$title() {
-		return title;
-	}
-
-	public void realmSet$savedPublishDate(String savedPublishDate) {
+	public void setSavedPublishDate(String savedPublishDate) {
 		this.savedPublishDate = savedPublishDate;
 	}
 

@@ -41,11 +41,11 @@ public class RLMPage extends RealmObject {
 		mFullImagePath = AppContext.mFolderPath + mPageID + "_" + mHiResImageName;
 	}
 
-	public RealmList<RLMLink> realmGet$mLinks() {
+	public RealmList<RLMLink> getLinks() {
 		return mLinks;
 	}
 
-	public RealmList<RLMVideoLink> realmGet$mVideos() {
+	public RealmList<RLMVideoLink> getVideos() {
 		return mVideos;
 	}
 

@@ -408,7 +408,7 @@ public class DocumentDownloader {
                             // downloaders get an unmanaged copy of it, since they set its counters
                             // outside a transaction and from their own threads. first() needs at
                             // least one match for both the details and the document.
-                            Objects.requireNonNull(document.first()).realmSet$details(realmDetailList.first());
+                            Objects.requireNonNull(document.first()).setDetails(realmDetailList.first());
                             startRollingDownload(realm.copyFromRealm(document.first()));
 
                         });

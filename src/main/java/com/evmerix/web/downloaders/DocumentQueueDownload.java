@@ -67,7 +67,7 @@ public class DocumentQueueDownload implements DocumentDownloader.DocumentDownloa
       doc.setDownloadProgress(progress);
 
       if (dt == DownloadStatus.downloaded) {
-        doc.realmSet$savedPublishDate(doc.getLastModifiedDate());
+        doc.setSavedPublishDate(doc.getLastModifiedDate());
       }
     });
   }
