@@ -210,9 +210,9 @@ public class DocumentViewerActivity extends BaseActivity implements PageImageDow
         @Override
         public void onReceive(Context context, Intent intent) {
             // Get extra data included in the Intent
-            int message = intent.getIntExtra("documentPage", -1);
+            int page = intent.getIntExtra("documentPage", -1);
 
-            gotoPage(message);
+            gotoPage(page);
         }
     };
 
@@ -431,9 +431,9 @@ public class DocumentViewerActivity extends BaseActivity implements PageImageDow
             startActivity(intent);
 
         } catch (Exception e) {
-            String downloadLink = "https://twitter.com/intent/tweet?text=" + mTwitterMessage
+            String tweetUrl = "https://twitter.com/intent/tweet?text=" + mTwitterMessage
                     + "&url=" + mDocument.getBaseURL() + "/" + currentPage.getNormalImageName();
-            Uri uri = Uri.parse(downloadLink);
+            Uri uri = Uri.parse(tweetUrl);
 
             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
             startActivity(intent);

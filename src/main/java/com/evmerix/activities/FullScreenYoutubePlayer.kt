@@ -24,7 +24,7 @@ class FullScreenYoutubePlayer : AppCompatActivity() {
         setContentView(R.layout.activity_full_screen_youtube_player)
         setTitleView()
 
-        val name = intent.getStringExtra("videoID")
+        val videoId = intent.getStringExtra("videoID")
 
         val youTubePlayerView = findViewById<YouTubePlayerView>(R.id.youtube_player_view)
         // The player view follows this activity's lifecycle.
@@ -32,7 +32,7 @@ class FullScreenYoutubePlayer : AppCompatActivity() {
 
         youTubePlayerView.addYouTubePlayerListener(object : AbstractYouTubePlayerListener() {
             override fun onReady(youTubePlayer: YouTubePlayer) {
-                youTubePlayer.loadVideo(name, 0f)
+                youTubePlayer.loadVideo(videoId, 0f)
                 // player stays null until onReady, so an earlier full-screen tap pauses nothing.
                 player = youTubePlayer
                 youTubePlayer.play()

@@ -365,17 +365,17 @@ class HomeActivity : BaseActivity(), DocumentDownloader.DocumentDownloadCallback
      * Each progress update is persisted with the downloading status and copied onto the in-memory
      * document. The same value drives the progress bar directly.
      */
-    override fun onDocumentDownloadProgress(document: RLMDocument?, docs: Short) {
+    override fun onDocumentDownloadProgress(document: RLMDocument?, downloadProgress: Short) {
         findViewById<ProgressBar>(R.id.documentProgressBar)?.visibility = View.VISIBLE
         findViewById<Button>(R.id.downloadButton)?.isEnabled = false
         findViewById<Button>(R.id.downloadAgain)?.isEnabled = false
         this.setDownloadButtonTitle(DownloadStatus.downloading)
 
-        AppConstants.longInfo("docs${docs}")
-        AppConstants.longInfo("document download progress${docs}.toInt()")
-        this@HomeActivity.homeViewModel!!.saveDownloadStatus(document, DownloadStatus.downloading, docs)
-        Realm.getDefaultInstance().use { db -> db.executeTransaction { document?.downloadProgress = docs } }
-        findViewById<ProgressBar>(R.id.documentProgressBar)?.progress = docs.toInt()
+        AppConstants.longInfo("docs${downloadProgress}")
+        AppConstants.longInfo("document download progress${downloadProgress}.toInt()")
+        this@HomeActivity.homeViewModel!!.saveDownloadStatus(document, DownloadStatus.downloading, downloadProgress)
+        Realm.getDefaultInstance().use { db -> db.executeTransaction { document?.downloadProgress = downloadProgress } }
+        findViewById<ProgressBar>(R.id.documentProgressBar)?.progress = downloadProgress.toInt()
     }
 
     override fun onDocumentDownloadSuccess(document: RLMDocument?) {

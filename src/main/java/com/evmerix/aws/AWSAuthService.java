@@ -74,13 +74,13 @@ public class AWSAuthService {
     public CognitoCachingCredentialsProvider getCredProvider() {
 
         if (credentialsProvider == null) {
-            String userPoolID = AWSConstants.COGNITO_IDENTITY_POOL_ID;
+            String identityPoolID = AWSConstants.COGNITO_IDENTITY_POOL_ID;
             String token = AWSAuthService.getInstance().getIdToken().getJWTToken();
             String cognitoEndpoint = "cognito-idp.us-east-1.amazonaws.com/YOUR_USER_POOL_ID";
             credentialsProvider = new
                     CognitoCachingCredentialsProvider(
                     applicationContext,
-                    userPoolID, // Identity pool ID
+                    identityPoolID, // Identity pool ID
                     Regions.fromName("us-east-1") // Region
             );
 

@@ -20,20 +20,20 @@ import java.util.Map;
 import java.util.UUID;
 
 /**
- * pause, resume, cancel and delete use sTransferUtility directly, so getTransferUtility must run
+ * pause, resume, cancel and delete use transferUtility directly, so getTransferUtility must run
  * first.
  */
 public class AWSFileTransferService {
 
-    private TransferUtility sTransferUtility;
-    private AmazonS3Client sS3Client;
+    private TransferUtility transferUtility;
+    private AmazonS3Client s3Client;
 
     public boolean cancel(int id) {
-        return sTransferUtility.cancel(id);
+        return transferUtility.cancel(id);
     }
 
     public void cancelAll() {
-        sTransferUtility.cancelAllWithType(TransferType.ANY);
+        transferUtility.cancelAllWithType(TransferType.ANY);
     }
 
     /**
@@ -63,7 +63,7 @@ public class AWSFileTransferService {
     }
 
     public void delete(int id) {
-        sTransferUtility.deleteTransferRecord(id);
+        transferUtility.deleteTransferRecord(id);
     }
 
     public void fillMap(Map<String, Object> map, TransferObserver observer,
@@ -97,14 +97,14 @@ public class AWSFileTransferService {
      */
     public String getBytesString(long bytes) {
         String[] quantifiers = new String[] { "KB", "MB", "GB", "TB" };
-        double speedNum = bytes;
+        double size = bytes;
         for (int i = 0;; i++) {
             if (i >= quantifiers.length) {
                 return "";
             }
-            speedNum /= 1024;
-            if (speedNum < 512) {
-                return String.format("%.2f", speedNum) + " " + quantifiers[i];
+            size /= 1024;
+            if (size < 512) {
+                return String.format("%.2f", size) + " " + quantifiers[i];
             }
         }
     }
@@ -118,9 +118,7 @@ public class AWSFileTransferService {
      */
     public String getFileNameFromPath(String fullPath) {
         Uri uri = Uri.parse(fullPath);
-        String pathOfFile = uri.getLastPathSegment();
-
-        return pathOfFile;
+        return uri.getLastPathSegment();
     }
 
     /**
@@ -128,20 +126,20 @@ public class AWSFileTransferService {
      * token.
      */
     public AmazonS3Client getS3Client() {
-        if (sS3Client == null) {
-            sS3Client = new AmazonS3Client(AWSAuthService.getInstance().getCredProvider());
-            sS3Client.setRegion(Region.getRegion(AWSConstants.S3_BUCKET_REGION));
+        if (s3Client == null) {
+            s3Client = new AmazonS3Client(AWSAuthService.getInstance().getCredProvider());
+            s3Client.setRegion(Region.getRegion(AWSConstants.S3_BUCKET_REGION));
         }
-        return sS3Client;
+        return s3Client;
     }
 
     public TransferUtility getTransferUtility() {
-        if (sTransferUtility == null) {
-            sTransferUtility = TransferUtility.builder().context(AppContext.mcontext)
+        if (transferUtility == null) {
+            transferUtility = TransferUtility.builder().context(AppContext.mcontext)
                     .s3Client(getS3Client()).defaultBucket(AWSConstants.S3_BUCKET_NAME).build();
         }
 
-        return sTransferUtility;
+        return transferUtility;
     }
 
     public boolean isNetworkConnected() {
@@ -150,18 +148,18 @@ public class AWSFileTransferService {
     }
 
     public boolean pause(int id) {
-        return sTransferUtility.pause(id);
+        return transferUtility.pause(id);
     }
 
     public void pauseAll() {
-        sTransferUtility.pauseAllWithType(TransferType.ANY);
+        transferUtility.pauseAllWithType(TransferType.ANY);
     }
 
     public TransferObserver resume(int id) {
-        return sTransferUtility.resume(id);
+        return transferUtility.resume(id);
     }
 
     public List<TransferObserver> resumeAll() {
-        return sTransferUtility.resumeAllWithType(TransferType.ANY);
+        return transferUtility.resumeAllWithType(TransferType.ANY);
     }
 }

@@ -63,9 +63,9 @@ public class DocumentImageDownloaderFragment extends Fragment {
     /**
      * Download the document image from url provided
      */
-    public void downloadDocumentImage(String address, String destFilePath, final Document document, final boolean atTop) {
+    public void downloadDocumentImage(String destFilePath, String address, final Document document, final boolean atTop) {
         ImageDownloader downloader = new ImageDownloader();
-        downloader.downloadImage(address, destFilePath, new ImageDownloader.ImageListener() {
+        downloader.downloadImage(destFilePath, address, new ImageDownloader.ImageListener() {
 
             @Override
             public void onSuccess() {

@@ -69,11 +69,11 @@ public class PageImageDownloaderFragment extends Fragment {
     /**
      * Download the page from url provided
      */
-    public void downloadPageImage(String address, String destFilePath, final RLMPage page, final boolean atTop) {
+    public void downloadPageImage(String destFilePath, String address, final RLMPage page, final boolean atTop) {
         // Each call creates its own downloader, and no reference to it is kept here. Several page
         // downloads can therefore be outstanding at once.
         ImageDownloader downloader = new ImageDownloader();
-        downloader.downloadImage(address, destFilePath, new ImageDownloader.ImageListener() {
+        downloader.downloadImage(destFilePath, address, new ImageDownloader.ImageListener() {
 
             @Override
             public void onSuccess() {

@@ -35,7 +35,7 @@ class OktaAuthService {
     private var sharedPreferences: CustomSharedPreferenceStorage? = null
     private var listener: AuthServiceCallback? = null
     private var client: WebAuthClient? = null
-    private var getDocumentsServise: APIOktaUserInfoService?= null
+    private var userInfoService: APIOktaUserInfoService?= null
     private var retrofit: Retrofit? = null
     /**
      * Realm instances are bound to their thread, so this one belongs to whichever thread
@@ -155,7 +155,7 @@ class OktaAuthService {
                 )
             )
             .build()
-        getDocumentsServise = retrofit!!.create(APIOktaUserInfoService::class.java)
+        userInfoService = retrofit!!.create(APIOktaUserInfoService::class.java)
 
         var accessToken = (client?.sessionClient as? SessionClient)?.tokens?.accessToken
         // This local value shadows the idToken field, and the field is not updated here.
@@ -164,8 +164,8 @@ class OktaAuthService {
 
          // If either token is missing, the method returns without calling the listener, so neither
          // the loaded nor the error callback fires.
-         if (retrofit!=null && getDocumentsServise != null && accessToken !=null && idToken != null) {
-             getDocumentsServise!!.getUserInfoWithToken("Bearer $accessToken")
+         if (retrofit!=null && userInfoService != null && accessToken !=null && idToken != null) {
+             userInfoService!!.getUserInfoWithToken("Bearer $accessToken")
                  .enqueue(object : Callback<RLMUserInfo> {
                     override fun onFailure(call: Call<RLMUserInfo>, t: Throwable) {
                         listener?.onUserProfileError(t.message, null)

@@ -78,18 +78,18 @@ public class HomeViewModel extends AndroidViewModel {
      * Deletes every document of the publication whose ID is not in arrDoc, along with its files.
      * An empty arrDoc deletes all of that publication's documents.
      */
-    private void removeArray(ArrayList<RLMDocument> arrDoc, String publicationID,Realm tx){
-        RealmQuery<RLMDocument> rs = tx.where(RLMDocument.class);
+    private void removeDocumentsNotIn(ArrayList<RLMDocument> arrDoc, String publicationID,Realm tx){
+        RealmQuery<RLMDocument> query = tx.where(RLMDocument.class);
         for (RLMDocument d: arrDoc) {
-            rs = rs.notEqualTo("mDocID", d.getDocID());
+            query = query.notEqualTo("mDocID", d.getDocID());
         }
-        RealmResults<RLMDocument> filterArrDoc2 = rs.equalTo("mPublisherID", publicationID).findAll();
+        RealmResults<RLMDocument> staleDocuments = query.equalTo("mPublisherID", publicationID).findAll();
         // Files go first because the objects can no longer be read once they are deleted from
         // Realm.
-        for (RLMDocument d: filterArrDoc2) {
+        for (RLMDocument d: staleDocuments) {
             d.deleteFiles();
         }
-        filterArrDoc2.deleteAllFromRealm();
+        staleDocuments.deleteAllFromRealm();
     }
 
     public HomeViewModel(@NonNull Application application) {
@@ -240,23 +240,23 @@ public class HomeViewModel extends AndroidViewModel {
                     mDb.executeTransaction(tx -> {
                         // Runs before the upsert loop so it only removes rows absent from the new
                         // list. Rows in the list stay and are updated below.
-                        removeArray(data, publicationID, tx);
+                        removeDocumentsNotIn(data, publicationID, tx);
                         for (RLMDocument doc : data) {
-                            RLMDocument doc2 = tx.where(RLMDocument.class).equalTo("mDocID", doc.getDocID()).findFirst();
-                            if (doc2 != null) {
-                                doc2.setPublishDate(doc.getPublishDate());
-                                doc2.setLastModifiedDate(doc.getLastModifiedDate());
-                                doc2.setTitle(doc.getTitle());
-                                doc2.setPDFFileName(doc.getPDFFileName());
-                                doc2.setBaseURL(doc.getBaseURL());
-                                doc2.setPageCount(doc.getPageCount());
-                                doc2.setThumpURL(doc.getThumpURL());
-                                doc2.setPageURL(doc.getPageURL());
+                            RLMDocument storedDoc = tx.where(RLMDocument.class).equalTo("mDocID", doc.getDocID()).findFirst();
+                            if (storedDoc != null) {
+                                storedDoc.setPublishDate(doc.getPublishDate());
+                                storedDoc.setLastModifiedDate(doc.getLastModifiedDate());
+                                storedDoc.setTitle(doc.getTitle());
+                                storedDoc.setPDFFileName(doc.getPDFFileName());
+                                storedDoc.setBaseURL(doc.getBaseURL());
+                                storedDoc.setPageCount(doc.getPageCount());
+                                storedDoc.setThumpURL(doc.getThumpURL());
+                                storedDoc.setPageURL(doc.getPageURL());
 
                                 // A stored downloading status is turned back to not_downloaded on
                                 // refresh. Other download statuses are kept.
-                                if (doc2.getDownloadStatus() == DownloadStatus.downloading) {
-                                    doc2.setDownloadStatus(DownloadStatus.not_downloaded);
+                                if (storedDoc.getDownloadStatus() == DownloadStatus.downloading) {
+                                    storedDoc.setDownloadStatus(DownloadStatus.not_downloaded);
                                 }
                             } else {
                                 doc.setPublisherID(publicationID);
@@ -295,13 +295,13 @@ public class HomeViewModel extends AndroidViewModel {
                 if (dataWrapper.getData() != null) {
                     ArrayList<RLMDocument> data = (ArrayList<RLMDocument>)dataWrapper.getData();
                     mDb.executeTransaction(tx -> {
-                        removeArray(data,publicationID,tx); //Remove documents which are not in the list and their files
+                        removeDocumentsNotIn(data,publicationID,tx); //Remove documents which are not in the list and their files
                         for (RLMDocument doc : data) {
-                            RLMDocument doc2 = tx.where(RLMDocument.class).equalTo("mDocID", doc.getDocID()).findFirst();
-                            if (doc2 != null) {
-                                doc2.setPublishDate(doc.getPublishDate());
-                                if (doc2.getDownloadStatus() == DownloadStatus.downloading) {
-                                    doc2.setDownloadStatus(DownloadStatus.not_downloaded);
+                            RLMDocument storedDoc = tx.where(RLMDocument.class).equalTo("mDocID", doc.getDocID()).findFirst();
+                            if (storedDoc != null) {
+                                storedDoc.setPublishDate(doc.getPublishDate());
+                                if (storedDoc.getDownloadStatus() == DownloadStatus.downloading) {
+                                    storedDoc.setDownloadStatus(DownloadStatus.not_downloaded);
                                 }
                             } else {
                                 doc.setPublisherID(publicationID);
@@ -334,7 +334,7 @@ public class HomeViewModel extends AndroidViewModel {
      */
     public void loadSettings() {
         SettingsRepository repository = new SettingsRepository();
-        repository.executeSettings2(new SettingsCallback<DataWrapper>() {
+        repository.executeSettings(new SettingsCallback<DataWrapper>() {
             @Override
             public void onResponse(DataWrapper dataWrapper) {
                 if (dataWrapper.getData() != null) {

@@ -14,7 +14,7 @@ public class AWSFullDownloader extends AWSS3Downloader {
     String[] fullImagePaths;
     String[] pageIDs;
 
-    FullImageDownloaderListener listener2;
+    FullImageDownloaderListener fullImageListener;
 
     public AWSFullDownloader(RLMDocument document, String basePath) {
         super(document, basePath);
@@ -41,7 +41,7 @@ public class AWSFullDownloader extends AWSS3Downloader {
                     String pageID = pageIDs[index];
                     index++;
 
-                    listener2.onPageDownloaded(pageID, index);
+                    fullImageListener.onPageDownloaded(pageID, index);
                     downloadNext();
                     AppConstants.longInfo("Full image download completed completed for page" + pageID);
                 }
@@ -50,7 +50,7 @@ public class AWSFullDownloader extends AWSS3Downloader {
                 public void onFailure(String message) {
                     AppConstants.longInfo("   error:" + message);
 
-                    listener2.onPageFailure(pageIDs[index], new Exception(message));
+                    fullImageListener.onPageFailure(pageIDs[index], new Exception(message));
 
                     index++;
                     downloadNext();
@@ -66,33 +66,33 @@ public class AWSFullDownloader extends AWSS3Downloader {
         }
 
         if (index >= pageCount) {
-            this.listener2.onComplete();
+            this.fullImageListener.onComplete();
             return;
         }
 
         String path = this.fullImagePaths[index];
         String name = this.hiResImageNames[index];
 
-        File thumbPATH = new File(path);
-        if (!thumbPATH.exists()) {
+        File fullImageFile = new File(path);
+        if (!fullImageFile.exists()) {
 
             downloadPage(path, name);
 
         } else {
             String pageID = pageIDs[index];
             index++;
-            this.listener2.onPageDownloaded(pageID, index);
+            this.fullImageListener.onPageDownloaded(pageID, index);
             downloadNext();
         }
 
     }
 
-    public void setListener(FullImageDownloaderListener listener) { this.listener2 = listener; }
+    public void setListener(FullImageDownloaderListener listener) { this.fullImageListener = listener; }
 
     public abstract static class FullImageDownloaderListener {
 
         protected abstract void onPageFailure(String pageID, Exception e);
-        protected abstract void onPageDownloaded(String imagePath, short index);
+        protected abstract void onPageDownloaded(String pageID, short index);
         protected abstract void onComplete();
     }
 

@@ -103,7 +103,7 @@ public class AWSThumbDownloader extends AWSS3Downloader {
     public abstract class ThumbDownloaderListener {
 
         protected abstract void onPageFailure(String pageID, Exception e);
-        protected abstract void onPageDownloaded(String imagePath, short index);
+        protected abstract void onPageDownloaded(String pageID, short index);
         protected abstract void onIntermediate();
         protected abstract void onComplete();
     }

@@ -52,8 +52,8 @@ public class FullDownloader {
             mListener.onProgress((short) mIndex);
             startRollingDownload();
         } else {
-            String fullURL = mPages.get(mIndex).getHiResImageName();
-            new ImageDownloader().downloadImage(mPages.get(mIndex).getFullImagePath(), mBaseURL + "/" + fullURL, new ImageDownloader.ImageListener() {
+            String hiResImageName = mPages.get(mIndex).getHiResImageName();
+            new ImageDownloader().downloadImage(mPages.get(mIndex).getFullImagePath(), mBaseURL + "/" + hiResImageName, new ImageDownloader.ImageListener() {
                 @Override
                 public void onSuccess() {
                     mIndex++;

@@ -63,12 +63,12 @@ public class LinkDownloader {
         this.documentID = mDocument.getDocID();
         this.pagesCount = doc.getDetails().getPages().size();
         this.catalogName = doc.getCatalogName();
-        RealmList<RLMPage> pagesSort = doc.getDetails().getPages();
-        versions = new String[pagesSort.size()];
-        pageIDs = new String[pagesSort.size()];
-        for (int i = 0; i < pagesSort.size(); i++) {
-            versions[i] = pagesSort.get(i).getVersion();
-            pageIDs[i] = pagesSort.get(i).getPageID();
+        RealmList<RLMPage> pages = doc.getDetails().getPages();
+        versions = new String[pages.size()];
+        pageIDs = new String[pages.size()];
+        for (int i = 0; i < pages.size(); i++) {
+            versions[i] = pages.get(i).getVersion();
+            pageIDs[i] = pages.get(i).getPageID();
         }
     }
 

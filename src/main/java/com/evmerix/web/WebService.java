@@ -58,11 +58,11 @@ public class WebService {
 		}
 
 		try {
-			String a = EntityUtils.toString(response.getEntity());
+			String body = EntityUtils.toString(response.getEntity());
 			if (response.getStatusLine().getStatusCode() >= 300)
 				return "0" + response.getStatusLine();
 
-			return "1" + a;
+			return "1" + body;
 		} catch (ParseException e) {
 			e.printStackTrace();
 			return "0"+ e.getLocalizedMessage();

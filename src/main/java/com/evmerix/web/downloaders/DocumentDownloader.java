@@ -73,10 +73,10 @@ public class DocumentDownloader {
         short pagesTotalCount = (short) (pagesCount * 3);
         short fullCount = document.getFullCount();
         int thumbAndFull = fullCount + document.getThumbCount();
-        short linkCount = (short) (thumbAndFull+ document.getLinkCount());
-        linkCount = (short) (linkCount*100/pagesTotalCount);
+        short progress = (short) (thumbAndFull+ document.getLinkCount());
+        progress = (short) (progress*100/pagesTotalCount);
 
-        document.setDownloadProgress(linkCount);
+        document.setDownloadProgress(progress);
         downloadProgress = document.getDownloadProgress();
 
         // The value is boxed into the message, but the handler reports the downloadProgress field.
@@ -384,23 +384,23 @@ public class DocumentDownloader {
         // check depend on it.
         pagesCount = documentToDownload.getPageCount();
 
-        GetDocumentsRepository arrayListDocumentsRepository = new GetDocumentsRepository();
+        GetDocumentsRepository documentsRepository = new GetDocumentsRepository();
 
-        arrayListDocumentsRepository.executeDocumentDetails(documentToDownload.getCatalogName(), documentToDownload.getDocID(), new GetDocumentsRepository.DocumentsCallback<DataWrapper<RLMDocumentDetails>>() {
+        documentsRepository.executeDocumentDetails(documentToDownload.getCatalogName(), documentToDownload.getDocID(), new GetDocumentsRepository.DocumentsCallback<DataWrapper<RLMDocumentDetails>>() {
             @Override
-            public void onResponse(DataWrapper<RLMDocumentDetails> dataDataWrapper) {
-                if (dataDataWrapper.getData() != null) {
+            public void onResponse(DataWrapper<RLMDocumentDetails> detailsWrapper) {
+                if (detailsWrapper.getData() != null) {
 
                     // try-with-resources closes this instance after the transaction.
                     try (Realm db = Realm.getDefaultInstance()) {
                         db.executeTransaction(realm -> {
-                            realm.copyToRealmOrUpdate(dataDataWrapper.getData());
+                            realm.copyToRealmOrUpdate(detailsWrapper.getData());
 
                             RealmResults<RLMDocumentDetails> realmDetailList = realm.where(RLMDocumentDetails.class)
                                     .equalTo("mDocID", documentToDownload.getDocID())
                                     .findAll();
 
-                            RealmResults<RLMDocument> document  = realm.where(RLMDocument.class)
+                            RealmResults<RLMDocument> storedDocuments = realm.where(RLMDocument.class)
                                     .equalTo("mDocID", documentToDownload.getDocID())
                                     .findAll();
 
@@ -408,14 +408,14 @@ public class DocumentDownloader {
                             // downloaders get an unmanaged copy of it, since they set its counters
                             // outside a transaction and from their own threads. first() needs at
                             // least one match for both the details and the document.
-                            Objects.requireNonNull(document.first()).setDetails(realmDetailList.first());
-                            startRollingDownload(realm.copyFromRealm(document.first()));
+                            Objects.requireNonNull(storedDocuments.first()).setDetails(realmDetailList.first());
+                            startRollingDownload(realm.copyFromRealm(storedDocuments.first()));
 
                         });
                     }
-                } else if (dataDataWrapper.getThrowable() != null) {
+                } else if (detailsWrapper.getThrowable() != null) {
 
-                    Throwable throwable = dataDataWrapper.getThrowable();
+                    Throwable throwable = detailsWrapper.getThrowable();
                     // On failure the listener is called directly, not through the handler. If both
                     // data and throwable are null, nothing is reported.
                     realm.executeTransaction(r -> documentToDownload.setDownloadStatus(DownloadStatus.not_downloaded));

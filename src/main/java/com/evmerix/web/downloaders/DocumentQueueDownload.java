@@ -35,7 +35,7 @@ public class DocumentQueueDownload implements DocumentDownloader.DocumentDownloa
     // Counted before the listener check, so the count stays right even with no listener.
     downloadedCount++;
     // If doc is not in the list, indexOf returns -1 and position 0 is queued next.
-    int nextDownload = downloadItems.indexOf(doc);
+    int position = downloadItems.indexOf(doc);
 
     // Share of documents finished, e.g. 3 of 4 gives 75.
     float calculatedProgress = downloadedCount * 100F / totalCount;
@@ -52,7 +52,7 @@ public class DocumentQueueDownload implements DocumentDownloader.DocumentDownloa
 
     // Only success queues the next position; a failure ends the chain. Positions past the end are
     // ignored by startDownloadNext.
-    nextHandler.sendEmptyMessageDelayed(nextDownload + 1, 8000);
+    nextHandler.sendEmptyMessageDelayed(position + 1, 8000);
   }
 
   /**

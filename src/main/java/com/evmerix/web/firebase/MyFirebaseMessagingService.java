@@ -97,7 +97,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
 		}
 	}
 
-	private void sendNotification(RemoteMessage.Notification messageBody, Map<String, String> data)
+	private void sendNotification(RemoteMessage.Notification notification, Map<String, String> data)
 	{
 
 		Bitmap icon = BitmapFactory.decodeResource(this.getResources(), R.mipmap.ic_launcher);
@@ -109,12 +109,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
 
 		Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 		NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, "unique_channel_id")
-				.setContentTitle(messageBody.getTitle())
-				.setContentText(messageBody.getBody())
+				.setContentTitle(notification.getTitle())
+				.setContentText(notification.getBody())
 				.setAutoCancel(true)
 				.setSound(defaultSoundUri)
 				.setContentIntent(pendingIntent)
-				.setContentInfo(messageBody.getTitle())
+				.setContentInfo(notification.getTitle())
 				.setLargeIcon(icon)
 				.setSmallIcon(R.drawable.ic_stat_ic_notification)
 

@@ -49,9 +49,9 @@ public class GetDocumentsRepository extends BaseLoadingRepository
 		void onResponse(T data);
 	}
 
-	public LiveData<DataWrapper<RLMDocumentDetails>> executeDocumentDetails(String libraryCode, String pubCode, final DocumentsCallback<DataWrapper<RLMDocumentDetails>> callback)
+	public LiveData<DataWrapper<RLMDocumentDetails>> executeDocumentDetails(String libraryCode, String docID, final DocumentsCallback<DataWrapper<RLMDocumentDetails>> callback)
 	{
-		AppConstants.longInfo("requestDocument details: " + pubCode);
+		AppConstants.longInfo("requestDocument details: " + docID);
 		final MutableLiveData<DataWrapper<RLMDocumentDetails>> mutableLiveData = new MutableLiveData<>();
 		final DataWrapper<RLMDocumentDetails> wrapper = new DataWrapper<>();
 
@@ -64,7 +64,7 @@ public class GetDocumentsRepository extends BaseLoadingRepository
 
 		APIGetDocumentsService apiInit = retrofit.create(APIGetDocumentsService.class);
 
-		Call<RLMDocumentDetails> call = apiInit.getDocumentDetails(libraryCode, pubCode, randomCacheInvalidateToken());
+		Call<RLMDocumentDetails> call = apiInit.getDocumentDetails(libraryCode, docID, randomCacheInvalidateToken());
 
 		call.enqueue(new Callback<RLMDocumentDetails>()
 		{

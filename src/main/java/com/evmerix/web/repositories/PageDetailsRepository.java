@@ -25,7 +25,7 @@ public class PageDetailsRepository extends BaseLoadingRepository
 		void onResponse(T data);
 	}
 
-	public LiveData<DataWrapper<Map<String, RealmList>>> executePageLinks(String documentId, String pubCode, Integer idPage, String idLib, final PageDetailsRepositoryCallback<DataWrapper<Map<String, RealmList>>> callback)
+	public LiveData<DataWrapper<Map<String, RealmList>>> executePageLinks(String libraryCode, String docID, Integer page, String version, final PageDetailsRepositoryCallback<DataWrapper<Map<String, RealmList>>> callback)
 	{
 
 		final MutableLiveData<DataWrapper<Map<String, RealmList>>> mutableLiveData = new MutableLiveData<>();
@@ -40,7 +40,7 @@ public class PageDetailsRepository extends BaseLoadingRepository
 
 		APIPageDetailsService apiInit = retrofit.create(APIPageDetailsService.class);
 
-		Call<Map<String, RealmList>> call = apiInit.getPageLinks("application/json", documentId, pubCode, idPage, idLib);
+		Call<Map<String, RealmList>> call = apiInit.getPageLinks("application/json", libraryCode, docID, page, version);
 
 		call.enqueue(new Callback<Map<String, RealmList>>()
 		{

@@ -101,13 +101,13 @@ public class SettingsRepository extends BaseLoadingRepository {
         DataWrapper archiveDataWrapper = new DataWrapper();
 
         final Retrofit retrofitArchiveSettings = getRetrofitInstance(Settings.class, new SettingsSerializer(), "https://docs.publisher-service.example/");
-        final APIGetSettingsService APIGetArchiveSettingsService = retrofitArchiveSettings.create(APIGetSettingsService.class);
+        final APIGetSettingsService settingsService = retrofitArchiveSettings.create(APIGetSettingsService.class);
 
         // The publisher id comes from a localized string resource, so it can differ per device
         // locale.
         String publisherID = AppContext.mcontext.getString(R.string.localized_publisher_name);
 
-        APIGetArchiveSettingsService.getSettings(publisherID, defaultTimeStamp()).enqueue(new Callback<Settings>() {
+        settingsService.getSettings(publisherID, defaultTimeStamp()).enqueue(new Callback<Settings>() {
 
             @Override
             public void onResponse(Call<Settings> call, Response<Settings> response) {
@@ -136,27 +136,26 @@ public class SettingsRepository extends BaseLoadingRepository {
     }
 
     /**
-     * The type parameter named DataWrapper hides the DataWrapper class, so inside this interface
-     * it stands for any type.
+     * Hears the result of the callback form of executeSettings.
      */
-    public interface SettingsCallback<DataWrapper> {
-        void onResponse(DataWrapper response);
+    public interface SettingsCallback<T> {
+        void onResponse(T response);
     }
 
     /**
      * Callback form of executeSettings. The callback fires once, with data on a response or with
      * the throwable on failure.
      */
-    public void executeSettings2(SettingsCallback<DataWrapper> callback) {
+    public void executeSettings(SettingsCallback<DataWrapper> callback) {
 
         DataWrapper archiveDataWrapper = new DataWrapper();
 
         final Retrofit retrofitArchiveSettings = getRetrofitInstance(Settings.class, new SettingsSerializer(), "https://docs.publisher-service.example/");
-        final APIGetSettingsService APIGetArchiveSettingsService = retrofitArchiveSettings.create(APIGetSettingsService.class);
+        final APIGetSettingsService settingsService = retrofitArchiveSettings.create(APIGetSettingsService.class);
 
         String publisherID = AppContext.mcontext.getString(R.string.localized_publisher_name);
 
-        APIGetArchiveSettingsService.getSettings(publisherID, defaultTimeStamp()).enqueue(new Callback<Settings>() {
+        settingsService.getSettings(publisherID, defaultTimeStamp()).enqueue(new Callback<Settings>() {
 
             @Override
             public void onResponse(Call<Settings> call, Response<Settings> response) {

@@ -49,7 +49,7 @@ public class DocumentDetailsSerializer implements JsonDeserializer<RLMDocumentDe
             final JsonObject jsonObject = tocJsonElement.getAsJsonObject();
             final RLMTOCItem tocItem = gson.fromJson(jsonObject, RLMTOCItem.class);
 
-            final RealmList<RLMTOCItem> tocItems = new RealmList<>();
+            final RealmList<RLMTOCItem> childItems = new RealmList<>();
 
             // An item with a "children" key always gets a list, possibly empty. Without the key,
             // setChildren is never called.
@@ -63,11 +63,11 @@ public class DocumentDetailsSerializer implements JsonDeserializer<RLMDocumentDe
                     for (JsonElement jsonElement : childrenJsonArray) {
 
                         RLMTOCItem childTOCItem = gson.fromJson(jsonElement.getAsJsonObject(), RLMTOCItem.class);
-                        tocItems.add(childTOCItem);
+                        childItems.add(childTOCItem);
                     }
                 }
 
-                tocItem.setChildren(tocItems);
+                tocItem.setChildren(childItems);
             }
 
             tocItemsList.add(tocItem);
