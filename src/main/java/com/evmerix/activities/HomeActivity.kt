@@ -353,7 +353,7 @@ class HomeActivity : BaseActivity(), DocumentDownloader.DocumentDownloadCallback
         findViewById<Button>(R.id.downloadAgain)?.isEnabled = true
 
         AppConstants.longInfo("document download failure${fail}")
-        this@HomeActivity.homeViewModel!!.saveDownloadStatus(document, DownloadStatus.not_downloaded, 0.toShort())
+        this@HomeActivity.homeViewModel!!.saveDownloadStatus(document, DownloadStatus.not_downloaded, 0)
         this@HomeActivity.homeViewModel!!.removeDownloaderForDocument(document)
 
         this.setDownloadButtonTitle(DownloadStatus.not_downloaded);

@@ -226,7 +226,7 @@ public class MyEditionActivity extends BaseActivity implements FullDocumentDownl
             @Override
             public void onDownloadPressed(Document document, View button, int documentIndex) {
                 // if document already downloaded then read document
-                if (((ImageButton) button).isSelected()) {
+                if (button.isSelected()) {
                     viewDocument(documentIndex);
                 } else {
                     if (isNetworkConnected() == false) {
@@ -294,8 +294,7 @@ public class MyEditionActivity extends BaseActivity implements FullDocumentDownl
 
             @Override
             public boolean onQueryTextSubmit(String query) {
-                final String newText = query;
-                filter(newText);
+                filter(query);
                 return true;
             }
         });
@@ -350,7 +349,7 @@ public class MyEditionActivity extends BaseActivity implements FullDocumentDownl
         listItem.measure(0, 0);
         totalHeight += listItem.getMeasuredHeight();
         if (cnt > columns) {
-            totalHeight = totalHeight * (int)(cnt / columns + 1.0F);
+            totalHeight = totalHeight * (cnt / columns + 1);
         }
         ViewGroup.LayoutParams params = grid.getLayoutParams();
         params.height = totalHeight;

@@ -110,9 +110,7 @@ public class SearchContentAdapter extends RecyclerView.Adapter<RecyclerView.View
 	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 		View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.search_result_row_layout, parent, false);
 
-		SearchItemViewHolder holder = new SearchItemViewHolder(itemView);
-
-		return holder;
+		return new SearchItemViewHolder(itemView);
 	}
 
 	@Override

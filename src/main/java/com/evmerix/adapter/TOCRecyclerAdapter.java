@@ -46,8 +46,7 @@ public class TOCRecyclerAdapter extends RecyclerView.Adapter<TOCRecyclerAdapter.
     public MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View itemLayoutView = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.toc_section_layout, parent, false);
-        MyViewHolder myViewHolder = new MyViewHolder(itemLayoutView);
-        return myViewHolder;
+        return new MyViewHolder(itemLayoutView);
     }
 
     @Override

@@ -15,7 +15,7 @@ import com.okta.oidc.Okta
 import com.okta.oidc.RequestCallback
 import com.okta.oidc.ResultCallback
 import com.okta.oidc.Tokens
-import com.okta.oidc.clients.sessions.SessionClient
+import com.okta.oidc.clients.BaseAuth
 import com.okta.oidc.clients.web.WebAuthClient
 import com.okta.oidc.util.AuthorizationException
 
@@ -79,7 +79,7 @@ class OktaAuthService {
                     // Statuses not listed here are ignored and trigger no callback.
                     when (result) {
                         AuthorizationStatus.AUTHORIZED -> {
-                            this@OktaAuthService.idToken = (client?.sessionClient as? SessionClient)?.tokens?.idToken
+                            this@OktaAuthService.idToken = client?.sessionClient?.tokens?.idToken
 
                             // The profile fetch runs asynchronously, so onSuccessLogin fires
                             // before onUserProfileLoaded or onUserProfileError.
@@ -157,9 +157,9 @@ class OktaAuthService {
             .build()
         userInfoService = retrofit!!.create(APIOktaUserInfoService::class.java)
 
-        var accessToken = (client?.sessionClient as? SessionClient)?.tokens?.accessToken
+        var accessToken = client?.sessionClient?.tokens?.accessToken
         // This local value shadows the idToken field, and the field is not updated here.
-        var idToken =  (client?.sessionClient as? SessionClient)?.tokens?.idToken
+        var idToken =  client?.sessionClient?.tokens?.idToken
 
 
          // If either token is missing, the method returns without calling the listener, so neither
@@ -201,15 +201,15 @@ class OktaAuthService {
     }
 
     fun isAuthenticated():Boolean {
-        // Returns false when setup has not run or the session client is not a SessionClient.
-        return (client?.sessionClient as? SessionClient)?.isAuthenticated ?: false
+        // Returns false when setup has not run.
+        return client?.sessionClient?.isAuthenticated ?: false
     }
 
     fun loadIDToken() {
         try {
             // If reading the tokens throws, the exception is logged and the field keeps its
             // previous value.
-            this.idToken = (client?.sessionClient as? SessionClient)?.tokens?.idToken
+            this.idToken = client?.sessionClient?.tokens?.idToken
         } catch (exception: Exception) {
             AppConstants.longInfo ("revokeToken error" + exception )
         }
@@ -222,7 +222,7 @@ class OktaAuthService {
 
     fun logout(activity: Activity) {
         // Throws if setupWithContext has not been called.
-        client!!.signOut(activity, 12,
+        client!!.signOut(activity, BaseAuth.REMOVE_TOKENS or BaseAuth.SIGN_OUT_SESSION,
             object : RequestCallback<Int, AuthorizationException> {
 
                 override fun onSuccess(result: Int) {
@@ -230,7 +230,7 @@ class OktaAuthService {
                     // sees no token, profile or stored preferences.
                     this@OktaAuthService.idToken = null
                     userProfile = null
-                    (client?.sessionClient as? SessionClient)?.clear()
+                    client?.sessionClient?.clear()
                     clearPreferences()
                     listener?.onSuccessLogout()
                 }
@@ -244,7 +244,7 @@ class OktaAuthService {
     }
 
     fun refresh() {
-        (client?.sessionClient as? SessionClient)
+        client?.sessionClient
             ?.refreshToken(object :
                 RequestCallback<Tokens, AuthorizationException> {
                 override fun onSuccess(result: Tokens) {

@@ -171,8 +171,7 @@ public class HomeViewModel extends AndroidViewModel {
     }
 
     public RLMDocument getDocumentByID(String docID) {
-        RLMDocument d = mDb.where(RLMDocument.class).equalTo("mDocID", docID).findFirst();
-        return d;
+        return mDb.where(RLMDocument.class).equalTo("mDocID", docID).findFirst();
     }
 
 

@@ -1,5 +1,6 @@
 package com.evmerix.web;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.evmerix.core.AppConstants;
@@ -75,7 +76,7 @@ public class APIGetDocuments {
 				document.setPublishDate(attributes.getValue("publishdate"));
 				// Written for every doc, so after parsing these keys hold the last document's id
 				// and publish date. commit writes synchronously.
-				SharedPreferences prefs = AppContext.mcontext.getSharedPreferences("ShapePreferences", 0); 
+				SharedPreferences prefs = AppContext.mcontext.getSharedPreferences("ShapePreferences", Context.MODE_PRIVATE); 
 				SharedPreferences.Editor editor =prefs.edit();
 				editor.putString("documentId", document.getDocID());
 				editor.putString("publicationDate", attributes.getValue("publishdate"));

@@ -135,8 +135,7 @@ public class APISearchDocument {
             } else if (localName.equals("pagenum")) {
                 currentItem.setPageNumber(Integer.parseInt(text.toString()));
             } else if (localName.equals("resulttext")) {
-                String result = text.toString();
-                currentItem.setResultText(result);
+                currentItem.setResultText(text.toString());
             } else if (localName.equals("item")) {
 
                 Page page = new Page();

@@ -25,11 +25,10 @@ public class AWSDocumentThumbDownloader extends AWSS3Downloader {
         }
 
         Document document = mDocuments.get(index);
-        final Document doc = document;
         File thumbPATH = new File(document.getThumbImagePath());
         if (!thumbPATH.exists() && document.getThumbStatus().equals(DownloadStatus.not_downloaded)) {
             document.setThumbStatus(DownloadStatus.downloading);
-            new ImageDownloader().downloadImage(doc.getThumbImagePath(), doc.getThumpURL(), new ImageDownloader.ImageListener() {
+            new ImageDownloader().downloadImage(document.getThumbImagePath(), document.getThumpURL(), new ImageDownloader.ImageListener() {
                 @Override
                 public void onSuccess() {
                     index++;

@@ -22,8 +22,7 @@ class AWSS3TransferListener implements TransferListener {
 
     @Override
     public void onProgressChanged(int id, long bytesCurrent, long bytesTotal) {
-        float percentDonef = ((float) bytesCurrent / (float) bytesTotal) * 100;
-        int percentDone = (int) percentDonef;
+        int percentDone = (int) (((float) bytesCurrent / (float) bytesTotal) * 100);
 
         Log.d("AWSThumbDownloader", "   ID:" + id + "   bytesCurrent: " + bytesCurrent
                 + "   bytesTotal: " + bytesTotal + " " + percentDone + "%");

@@ -91,8 +91,6 @@ public class DocumentDownloader {
      * every counter equal to the page count and posts success (what 3).
      */
     private void checkFinish(RLMDocument document){
-        int pagesCount = this.pagesCount;
-
         if (document.getThumbCount() == pagesCount && document.getFullCount() == pagesCount && document.getLinkCount() == pagesCount){
             handleState(3, "");
         }

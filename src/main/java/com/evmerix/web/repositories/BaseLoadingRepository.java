@@ -14,12 +14,10 @@ public class BaseLoadingRepository
 	public Retrofit getRetrofitInstance(Type cls, Object serializer, String baseURL)
 	{
 		Converter.Factory converterFactory = createGsonConverter(cls, serializer);
-		Retrofit retrofit = new Retrofit.Builder()
+		return new Retrofit.Builder()
 				.baseUrl(baseURL)
 				.addConverterFactory(converterFactory)
 				.build();
-
-		return retrofit;
 	}
 
 	public Converter.Factory createGsonConverter(Type cls, Object serializer)
@@ -27,8 +25,7 @@ public class BaseLoadingRepository
 		GsonBuilder gsonBuilder = new GsonBuilder();
 		gsonBuilder.registerTypeAdapter(cls, serializer);
 
-		Converter.Factory factory = GsonConverterFactory.create(gsonBuilder.create());
-		return factory;
+		return GsonConverterFactory.create(gsonBuilder.create());
 	}
 
 	public String randomCacheInvalidateToken()
@@ -37,14 +34,11 @@ public class BaseLoadingRepository
 		long token1 = rand.nextLong() % 89999999999999L + 10000000000000L;
 		long token2 = rand.nextLong() % 89999999999999L + 10000000000000L;
 
-		String result = token1 + "." + token2;
-
-		return result;
+		return token1 + "." + token2;
 	}
 
 	public long defaultTimeStamp()
 	{
-		long timeStamp = System.currentTimeMillis() / 1000L;
-		return timeStamp;
+		return System.currentTimeMillis() / 1000L;
 	}
 }

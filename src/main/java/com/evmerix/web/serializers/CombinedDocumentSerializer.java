@@ -20,8 +20,6 @@ public class CombinedDocumentSerializer implements JsonDeserializer<RLMCombinedP
 
         JsonObject jsonObject = json.getAsJsonObject();
         JsonObject combinedPDFObject = jsonObject.get("library").getAsJsonObject();
-        RLMCombinedPDF combinedPDF = new Gson().fromJson(combinedPDFObject, RLMCombinedPDF.class);
-
-        return combinedPDF;
+        return new Gson().fromJson(combinedPDFObject, RLMCombinedPDF.class);
     }
 }
