@@ -167,9 +167,9 @@ public class ContentsSearchBookmarksShareTest
 
 		viewer.findViewById(R.id.iv_toc).performClick();
 		toc = open(viewer, TOCActivity.class);
-		RecyclerView list2 = toc.findViewById(R.id.recyclerView);
-		assertTrue(Host.waitFor(() -> list2.getChildCount() == 3));
-		list2.getChildAt(2).performClick();
+		RecyclerView reopenedList = toc.findViewById(R.id.recyclerView);
+		assertTrue(Host.waitFor(() -> reopenedList.getChildCount() == 3));
+		reopenedList.getChildAt(2).performClick();
 		giveBack(viewer, toc);
 		assertEquals(3, item(viewer));
 	}

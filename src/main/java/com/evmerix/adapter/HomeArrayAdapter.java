@@ -135,7 +135,7 @@ public class HomeArrayAdapter extends RecyclerView.Adapter {
         protected abstract void onFrLanguageClicked();
 
         // Search by Content filed listener
-        protected abstract void searchByContent(String searchTitle, EditText titleField);
+        protected abstract void searchByContent(String searchContent, EditText contentField);
 
         // Search by name field listener
         protected abstract void searchByName(String searchName, EditText nameField);

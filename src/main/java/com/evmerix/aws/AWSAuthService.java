@@ -169,10 +169,10 @@ public class AWSAuthService {
             }
             clearBackupSession();
 
-            String exception = e.getMessage();
+            String message = e.getMessage();
             // A sign-in with no browser to handle the redirect intent gets a readable hint instead
             // of the raw exception text.
-            if (exception != null && exception.contains("No Activity found to handle Intent") && exception.contains(AWSConstants.SIGN_IN_REDIRECT))
+            if (message != null && message.contains("No Activity found to handle Intent") && message.contains(AWSConstants.SIGN_IN_REDIRECT))
                 mListener.onFailure("Please install Chrome to be able to sign-in");
             else
                 mListener.onFailure(e.toString());

@@ -51,8 +51,8 @@ public class PageDetailsRepository extends BaseLoadingRepository
 					onFailure(call, new HttpException(response));
 					return;
 				}
-				Map mMap = response.body();
-				Map links = (Map) mMap.get("links");
+				Map body = response.body();
+				Map links = (Map) body.get("links");
 				wrapper.setData(links);
 
 				mutableLiveData.setValue(wrapper);
